@@ -1,0 +1,208 @@
+package com.tallarix.nk.rice;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.tallarix.common.connection.ConnectionSettings;
+import com.tallarix.nk.ipsdevice.IPSDeviceServer;
+import com.tallarix.rice.dashboardsuite.Activator;
+import com.tallarix.rice.dashboardsuite.tree.ProductTreeManager;
+import com.tallarix.rice.dashboardsuite.tree.TreeObject;
+import com.tallarix.rice.dashboardsuite.tree.TreeParent;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * Test helpers: the tests run on their own thread and reach the workbench through these.
+ */
+final class Ui
+{
+	interface Block
+	{
+		void run() throws Exception;
+	}
+
+	static Display display()
+	{
+		return PlatformUI.getWorkbench().getDisplay();
+	}
+
+	/** Runs on the UI thread and waits; exceptions reach the test. */
+	static <T> T call(Callable<T> callable)
+	{
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Throwable> error = new AtomicReference<>();
+		display().syncExec(() -> {
+			try {
+				result.set(callable.call());
+			} catch (Throwable t) {
+				error.set(t);
+			}
+		});
+		if (error.get() instanceof RuntimeException || error.get() instanceof Error) {
+			throw error.get() instanceof Error ? (Error) error.get() : (RuntimeException) error.get();
+		} else if (error.get() != null) {
+			throw new IllegalStateException(error.get());
+		}
+		return result.get();
+	}
+
+	static void run(Block block)
+	{
+		call(() -> {
+			block.run();
+			return null;
+		});
+	}
+
+	/** Runs on the UI thread without waiting, for calls that open a modal dialog. */
+	static void later(Block block)
+	{
+		display().asyncExec(() -> {
+			try {
+				block.run();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+	}
+
+	/** Waits up to 20 s for the condition, checked on the UI thread. */
+	static void waitFor(String what, BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!call(condition::getAsBoolean)) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				fail(e);
+			}
+		}
+	}
+
+	static IWorkbenchPage page()
+	{
+		return call(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
+	}
+
+	/** The visible shell with this title, waiting for it. */
+	static Shell shell(String title)
+	{
+		AtomicReference<Shell> found = new AtomicReference<>();
+		waitFor("a window titled " + title, () -> {
+			for (Shell shell : display().getShells()) {
+				if (shell.isVisible() && title.equals(shell.getText())) {
+					found.set(shell);
+					return true;
+				}
+			}
+			return false;
+		});
+		return found.get();
+	}
+
+	/** Presses the button with this label (mnemonics ignored) in the window titled so. */
+	static void press(String title, String label)
+	{
+		Shell shell = shell(title);
+		run(() -> {
+			Button button = button(shell, label);
+			if (button == null) {
+				fail("no button " + label + " in " + title);
+			}
+			button.notifyListeners(SWT.Selection, null);
+		});
+	}
+
+	static Button button(Composite parent, String label)
+	{
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Button && label.equals(((Button) child).getText().replace("&", ""))) {
+				return (Button) child;
+			}
+			if (child instanceof Composite) {
+				Button found = button((Composite) child, label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static ProductTreeManager trees()
+	{
+		return Activator.getDefault().getProductTreeManager();
+	}
+
+	/** The child of the category root with this display name, or null. */
+	static TreeObject node(String category, String name)
+	{
+		for (TreeObject child : trees().getProductTreeRoot(category).getChildren()) {
+			if (name.equals(child.getDisplayName())) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	static void remove(TreeObject node)
+	{
+		TreeParent parent = node.getParent();
+		if (parent != null) {
+			parent.removeChild(node, true);
+		}
+	}
+
+	/** A copy of one of the IPS stand-in's sample device files in a new temporary folder. */
+	static File deviceFile(String name) throws Exception
+	{
+		File folder = Files.createTempDirectory("nk").toFile();
+		File file = new File(folder, name);
+		try (InputStream in = Platform.getBundle("com.tallarix.rice.dashboardsuite").getEntry("devices/" + name).openStream()) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return file;
+	}
+
+	/** The IPS stand-in on a free port, serving the three sample devices. */
+	static IPSDeviceServer startIps(int maxConnections) throws Exception
+	{
+		File folder = deviceFile("router-a.cbd").getParentFile();
+		Files.copy(deviceFile("router-b.cbd").toPath(), new File(folder, "router-b.cbd").toPath());
+		Files.copy(deviceFile("panel.cbd").toPath(), new File(folder, "panel.cbd").toPath());
+		IPSDeviceServer server = new IPSDeviceServer(0, maxConnections, folder);
+		server.start();
+		return server;
+	}
+
+	/** The settings the New IPS wizard makes for a manually entered IPS. */
+	static ConnectionSettings ipsSettings(IPSDeviceServer server)
+	{
+		ConnectionSettings cs = new ConnectionSettings("MANUAL");
+		cs.setPersistentSetting("equipmentType", "nkips");
+		cs.setPersistentSetting("node-name", "IPS");
+		cs.setPersistentSetting("address", "localhost");
+		cs.setPersistentSetting("port", String.valueOf(server.getPort()));
+		cs.setPersistentSetting("node-id", "localhost:" + server.getPort());
+		return cs;
+	}
+}
