@@ -54,10 +54,13 @@ final class Ui
 				error.set(t);
 			}
 		});
-		if (error.get() instanceof RuntimeException || error.get() instanceof Error) {
-			throw error.get() instanceof Error ? (Error) error.get() : (RuntimeException) error.get();
-		} else if (error.get() != null) {
-			throw new IllegalStateException(error.get());
+		Throwable t = error.get();
+		if (t instanceof Error) {
+			throw (Error) t;
+		} else if (t instanceof RuntimeException) {
+			throw (RuntimeException) t;
+		} else if (t != null) {
+			throw new IllegalStateException(t);
 		}
 		return result.get();
 	}
