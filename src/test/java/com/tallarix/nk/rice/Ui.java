@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.nk.ipsdevice.IPSDeviceServer;
 import com.tallarix.rice.dashboardsuite.Activator;
+import com.tallarix.rice.dashboardsuite.host.ProductTreeView;
 import com.tallarix.rice.dashboardsuite.tree.ProductTreeManager;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
@@ -18,11 +19,14 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -30,20 +34,20 @@ import org.eclipse.ui.PlatformUI;
 /**
  * Test helpers: the tests run on their own thread and reach the workbench through these.
  */
-final class Ui
+public final class Ui
 {
-	interface Block
+	public interface Block
 	{
 		void run() throws Exception;
 	}
 
-	static Display display()
+	public static Display display()
 	{
 		return PlatformUI.getWorkbench().getDisplay();
 	}
 
 	/** Runs on the UI thread and waits; exceptions reach the test. */
-	static <T> T call(Callable<T> callable)
+	public static <T> T call(Callable<T> callable)
 	{
 		AtomicReference<T> result = new AtomicReference<>();
 		AtomicReference<Throwable> error = new AtomicReference<>();
@@ -65,7 +69,7 @@ final class Ui
 		return result.get();
 	}
 
-	static void run(Block block)
+	public static void run(Block block)
 	{
 		call(() -> {
 			block.run();
@@ -74,7 +78,7 @@ final class Ui
 	}
 
 	/** Runs on the UI thread without waiting, for calls that open a modal dialog. */
-	static void later(Block block)
+	public static void later(Block block)
 	{
 		display().asyncExec(() -> {
 			try {
@@ -86,7 +90,7 @@ final class Ui
 	}
 
 	/** Waits up to 20 s for the condition, checked on the UI thread. */
-	static void waitFor(String what, BooleanSupplier condition)
+	public static void waitFor(String what, BooleanSupplier condition)
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (!call(condition::getAsBoolean)) {
@@ -101,13 +105,13 @@ final class Ui
 		}
 	}
 
-	static IWorkbenchPage page()
+	public static IWorkbenchPage page()
 	{
 		return call(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
 	}
 
 	/** The visible shell with this title, waiting for it. */
-	static Shell shell(String title)
+	public static Shell shell(String title)
 	{
 		AtomicReference<Shell> found = new AtomicReference<>();
 		waitFor("a window titled " + title, () -> {
@@ -123,7 +127,7 @@ final class Ui
 	}
 
 	/** Presses the button with this label (mnemonics ignored) in the window titled so. */
-	static void press(String title, String label)
+	public static void press(String title, String label)
 	{
 		Shell shell = shell(title);
 		run(() -> {
@@ -135,7 +139,7 @@ final class Ui
 		});
 	}
 
-	static Button button(Composite parent, String label)
+	public static Button button(Composite parent, String label)
 	{
 		for (Control child : parent.getChildren()) {
 			if (child instanceof Button && label.equals(((Button) child).getText().replace("&", ""))) {
@@ -151,13 +155,29 @@ final class Ui
 		return null;
 	}
 
-	static ProductTreeManager trees()
+	/** Selects the node in the product tree and double-clicks it, without waiting for what it opens. */
+	public static void doubleClick(Object node)
+	{
+		later(() -> {
+			TreeViewer viewer = (TreeViewer) page().showView(ProductTreeView.ID).getSite().getSelectionProvider();
+			viewer.setSelection(new StructuredSelection(node), true);
+			viewer.getTree().notifyListeners(SWT.DefaultSelection, new Event());
+		});
+	}
+
+	/** The number of open editors with this id. */
+	public static int editors(String id)
+	{
+		return call(() -> (int) java.util.Arrays.stream(page().getEditorReferences()).filter(r -> id.equals(r.getId())).count());
+	}
+
+	public static ProductTreeManager trees()
 	{
 		return Activator.getDefault().getProductTreeManager();
 	}
 
 	/** The child of the category root with this display name, or null. */
-	static TreeObject node(String category, String name)
+	public static TreeObject node(String category, String name)
 	{
 		for (TreeObject child : trees().getProductTreeRoot(category).getChildren()) {
 			if (name.equals(child.getDisplayName())) {
@@ -167,7 +187,7 @@ final class Ui
 		return null;
 	}
 
-	static void remove(TreeObject node)
+	public static void remove(TreeObject node)
 	{
 		TreeParent parent = node.getParent();
 		if (parent != null) {
@@ -176,7 +196,7 @@ final class Ui
 	}
 
 	/** A copy of one of the IPS stand-in's sample device files in a new temporary folder. */
-	static File deviceFile(String name) throws Exception
+	public static File deviceFile(String name) throws Exception
 	{
 		File folder = Files.createTempDirectory("nk").toFile();
 		File file = new File(folder, name);
@@ -187,7 +207,7 @@ final class Ui
 	}
 
 	/** The IPS stand-in on a free port, serving the three sample devices. */
-	static IPSDeviceServer startIps(int maxConnections) throws Exception
+	public static IPSDeviceServer startIps(int maxConnections) throws Exception
 	{
 		File folder = deviceFile("router-a.cbd").getParentFile();
 		Files.copy(deviceFile("router-b.cbd").toPath(), new File(folder, "router-b.cbd").toPath());
@@ -198,7 +218,7 @@ final class Ui
 	}
 
 	/** The settings the New IPS wizard makes for a manually entered IPS. */
-	static ConnectionSettings ipsSettings(IPSDeviceServer server)
+	public static ConnectionSettings ipsSettings(IPSDeviceServer server)
 	{
 		ConnectionSettings cs = new ConnectionSettings("MANUAL");
 		cs.setPersistentSetting("equipmentType", "nkips");
