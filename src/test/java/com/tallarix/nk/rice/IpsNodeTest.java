@@ -1,0 +1,324 @@
+package com.tallarix.nk.rice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tallarix.common.connection.ConnectionSettings;
+import com.tallarix.nk.ipsdevice.IPSDeviceServer;
+import com.tallarix.nk.rice.editor.IPSWebEditor;
+import com.tallarix.nk.rice.tree.AbstractNKTreeObject;
+import com.tallarix.nk.rice.tree.NKTopTreeObject;
+import com.tallarix.nk.rice.tree.global.NKGlobalTreeNode;
+import com.tallarix.rice.dashboardsuite.host.ProductTreeView;
+import com.tallarix.rice.dashboardsuite.tree.TreeObject;
+import com.tallarix.rice.dashboardsuite.tree.TreeParent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Item;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The IPS node in the product tree: connection states, force connect, menus, web page, persistence. */
+class IpsNodeTest
+{
+	private final Map<String, IPSDeviceServer> servers = new LinkedHashMap<>();
+
+	@AfterEach
+	void cleanUp()
+	{
+		Ui.run(() -> Ui.page().closeAllEditors(false));
+		for (TreeObject o : Ui.trees().getProductTreeRoot("NK Routers").getChildren()) {
+			((NKTopTreeObject) o).close();
+		}
+		servers.values().forEach(IPSDeviceServer::stop);
+	}
+
+	private IPSDeviceServer server(String name, int maxConnections) throws Exception
+	{
+		IPSDeviceServer server = Ui.startIps(maxConnections);
+		servers.put(name, server);
+		return server;
+	}
+
+	private static NKTopTreeObject ips(String nodeId)
+	{
+		for (TreeObject o : Ui.trees().getProductTreeRoot("NK Routers").getChildren()) {
+			if (o instanceof NKTopTreeObject && nodeId.equals(((NKTopTreeObject) o).getPrimaryIdentifier())) {
+				return (NKTopTreeObject) o;
+			}
+		}
+		return null;
+	}
+
+	/** The settings the wizard makes for the server, under this node-id and discovery type. */
+	private static ConnectionSettings settings(IPSDeviceServer server, String nodeId, String discovery)
+	{
+		ConnectionSettings cs = new ConnectionSettings(discovery);
+		Ui.ipsSettings(server).getPersistentSettings().forEach(cs::setPersistentSetting);
+		cs.setPersistentSetting("node-id", nodeId);
+		return cs;
+	}
+
+	/** Adds and connects the IPS, waiting for its two devices when asked. */
+	private static NKTopTreeObject add(ConnectionSettings cs, boolean waitOnline)
+	{
+		NKTopTreeObject ips = (NKTopTreeObject) Ui.trees().addProduct(cs, true);
+		if (waitOnline) {
+			Ui.waitFor(ips.getPrimaryIdentifier() + " online with two devices", () -> ips.isOnline() && ips.getChildren().length == 2);
+		}
+		return ips;
+	}
+
+	private NKTopTreeObject add(String nodeId, int maxConnections) throws Exception
+	{
+		return add(settings(server(nodeId, maxConnections), nodeId, "MANUAL"), true);
+	}
+
+	static String names(TreeParent parent)
+	{
+		StringBuilder b = new StringBuilder();
+		for (TreeObject o : parent.getChildren()) {
+			b.append(b.length() > 0 ? "," : "").append(o.getDisplayName());
+		}
+		return b.toString();
+	}
+
+	private static TreeViewer viewer()
+	{
+		return Ui.call(() -> {
+			IViewPart view = Ui.page().showView(ProductTreeView.ID);
+			Ui.page().activate(view);
+			return (TreeViewer) view.getSite().getSelectionProvider();
+		});
+	}
+
+	/** Selects the node in the product tree and double-clicks it (without waiting for what it does). */
+	private static void doubleClick(TreeObject node)
+	{
+		TreeViewer viewer = viewer();
+		Ui.later(() -> {
+			viewer.setSelection(new StructuredSelection(node), true);
+			viewer.getTree().notifyListeners(SWT.DefaultSelection, new Event());
+		});
+	}
+
+	/** The product tree's context menu for the node: each item's label and whether it is enabled. */
+	private static Map<String, Boolean> menu(TreeObject node)
+	{
+		Map<String, Boolean> items = new LinkedHashMap<>();
+		menu(node, item -> items.put(item.getText(), item.isEnabled()));
+		return items;
+	}
+
+	private static void menu(TreeObject node, Consumer<MenuItem> action)
+	{
+		TreeViewer viewer = viewer();
+		Ui.run(() -> {
+			viewer.setSelection(new StructuredSelection(node), true);
+			Menu menu = viewer.getTree().getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			for (MenuItem item : menu.getItems()) {
+				if (item.getStyle() != SWT.SEPARATOR) {
+					action.accept(item);
+				}
+			}
+			menu.notifyListeners(SWT.Hide, new Event());
+		});
+	}
+
+	private static void click(TreeObject node, String label)
+	{
+		menu(node, item -> {
+			if (item.getText().equals(label)) {
+				item.notifyListeners(SWT.Selection, new Event());
+			}
+		});
+	}
+
+	private static String label(TreeObject node)
+	{
+		TreeViewer viewer = viewer();
+		return Ui.call(() -> ((Item) viewer.testFindItem(node)).getText());
+	}
+
+	@Test
+	void doubleClickOnAConnectedIpsOpensItsWebConfiguration() throws Exception
+	{
+		NKTopTreeObject ips = add("web", 1);
+		doubleClick(ips);
+		Ui.waitFor("the web configuration editor", () -> Ui.page().getActiveEditor() instanceof IPSWebEditor);
+		IEditorPart editor = Ui.call(() -> Ui.page().getActiveEditor());
+		assertEquals("IPS-" + servers.get("web").getPort(), editor.getTitle());
+		assertEquals("Web configuration page:\nhttp://localhost", Ui.call(() -> webText(Ui.page().getWorkbenchWindow().getShell())));
+	}
+
+	@Test
+	void refusedIpsIsForcedByDoubleClickAndByTheContextMenu() throws Exception
+	{
+		IPSDeviceServer server = server("a", 1);
+		NKTopTreeObject first = add(settings(server, "first", "MANUAL"), true);
+		NKTopTreeObject second = add(settings(server, "second", "MANUAL"), false);
+		Ui.waitFor("the second connection refused", second::isConnectionRefused);
+		assertEquals(4, second.getStatus());
+		assertEquals("IPS: localhost\nStatus: Max connections exceeded", second.getToolTipText());
+		assertEquals(0, second.getChildren().length);
+		assertTrue(menu(second).get("Force Connect"));
+		assertFalse(menu(first).get("Force Connect"));
+		assertFalse(menu(first.getChildren()[0]).get("Force Connect"));
+		assertFalse(menu(NKGlobalTreeNode.getDefaultNode()).containsKey("Force Connect"));
+
+		doubleClick(second);
+		Ui.waitFor("the forced connection", () -> second.isOnline() && second.getChildren().length == 2);
+		Ui.waitFor("the first connection refused", first::isConnectionRefused);
+		assertEquals("Max connections exceeded", first.getStatusMessage());
+		assertEquals(0, first.getChildren().length);
+
+		click(first, "Force Connect");
+		Ui.waitFor("the first connection back", () -> first.isOnline() && first.getChildren().length == 2);
+		Ui.waitFor("the second connection refused again", second::isConnectionRefused);
+	}
+
+	@Test
+	void contextMenuDisconnectsConnectsReloadsAndRemoves() throws Exception
+	{
+		NKTopTreeObject ips = add("menu", 1);
+		assertEquals("Studio Router A,Studio Router B", names(ips));
+		assertEquals(0, ips.getStatus());
+		assertEquals("IPS-" + servers.get("menu").getPort() + ": localhost\nStatus: OK", ips.getToolTipText());
+		assertEquals("com.tallarix.nk.rice.editor.DefaultNKIPSEditor", ((AbstractNKTreeObject) ips.getChildren()[0]).getEditorID());
+
+		click(ips, "Disconnect");
+		assertEquals(0, ips.getChildren().length);
+		assertEquals("Disconnected", ips.getStatusMessage());
+		assertEquals(AbstractUIPlugin.imageDescriptorFromPlugin("com.tallarix.nk.rice", "/icons/status/nk-dis.gif"), ips.getImageDescriptor(16));
+		assertFalse(menu(ips).containsKey("Disconnect"));
+
+		click(ips, "Connect");
+		Ui.waitFor("the devices back", () -> ips.isOnline() && ips.getChildren().length == 2);
+		TreeObject before = ips.getChildren()[0];
+		click(ips, "Reload");
+		Ui.waitFor("the devices listed again", () -> ips.getChildren().length == 2);
+		assertNotSame(before, ips.getChildren()[0]);
+
+		click(ips, "Remove");
+		assertNull(ips("menu"));
+		add(settings(servers.get("menu"), "after", "MANUAL"), true);
+	}
+
+	@Test
+	void ipsThatStopsShowsNoConnectionAndReconnectsWhenBack() throws Exception
+	{
+		NKTopTreeObject ips = add("stop", 1);
+		IPSDeviceServer server = servers.get("stop");
+		AbstractNKTreeObject device = (AbstractNKTreeObject) ips.getChildren()[0];
+		server.stop();
+		Ui.waitFor("no connection", () -> "No connection to IPS".equals(ips.getStatusMessage()) && ips.getChildren().length == 0);
+		assertEquals(3, ips.getStatus());
+		assertFalse(device.isOnline());
+
+		IPSDeviceServer again = new IPSDeviceServer(server.getPort(), 1, Ui.deviceFile("router-a.cbd").getParentFile());
+		servers.put("again", again);
+		again.start();
+		Ui.waitFor("the connection back", () -> ips.isOnline() && "Studio Router A".equals(names(ips)));
+		assertEquals("OK", ips.getStatusMessage());
+	}
+
+	@Test
+	void savedTreeBringsBackRememberedIpsAndReconnectsThoseThatWereConnected() throws Exception
+	{
+		IPSDeviceServer server = server("a", 3);
+		add(settings(server, "kept", "MANUAL"), true);
+		add(settings(server, "off", "MANUAL"), true).disconnect();
+		add(settings(server, "found", "SLP"), true).disconnect();
+		Ui.trees().saveState();
+		for (TreeObject o : Ui.trees().getProductTreeRoot("NK Routers").getChildren()) {
+			((NKTopTreeObject) o).close();
+		}
+		assertNull(ips("kept"));
+
+		Ui.trees().restoreState();
+		NKTopTreeObject kept = ips("kept");
+		Ui.waitFor("the remembered IPS connected", () -> kept.isOnline() && kept.getChildren().length == 2);
+		assertEquals("IPS-" + server.getPort(), kept.getConnectionSettings().getSetting("node-name"));
+		NKTopTreeObject off = ips("off");
+		assertEquals("Disconnected", off.getStatusMessage());
+		assertNull(ips("found"));
+		doubleClick(off);
+		Ui.waitFor("the disconnected IPS connected by a double-click", () -> off.isOnline() && off.getChildren().length == 2);
+	}
+
+	@Test
+	void newSettingsForAnIpsInTheTreeMoveItsConnection() throws Exception
+	{
+		NKTopTreeObject ips = add("moved", 1);
+		IPSDeviceServer other = server("other", 1);
+		assertSame(ips, Ui.trees().addProduct(settings(other, "moved", "MANUAL"), true));
+		Ui.waitFor("the IPS moved", () -> ("IPS-" + other.getPort()).equals(ips.getDisplayName()) && ips.getChildren().length == 2);
+
+		ConnectionSettings cs = settings(servers.get("moved"), "moved", "MANUAL");
+		cs.setPersistentSetting("equipmentType", "other");
+		assertFalse(ips.updateConnectionSettings(cs));
+		assertEquals(String.valueOf(other.getPort()), ips.getConnectionSettings().getSetting("port"));
+	}
+
+	@Test
+	void modifiedDeviceMarksItsIpsDirtyInTheTree() throws Exception
+	{
+		NKTopTreeObject ips = add("dirty", 1);
+		AbstractNKTreeObject device = (AbstractNKTreeObject) ips.getChildren()[1];
+		device.getNKDevice().getGDPDeviceData().setModified(true);
+		assertNotEquals(0, ips.getDirtyState());
+		Ui.waitFor("the dirty mark", () -> label(ips).startsWith("*"));
+		device.getNKDevice().getGDPDeviceData().setModified(false);
+		assertEquals(0, ips.getDirtyState());
+		Ui.waitFor("the dirty mark gone", () -> !label(ips).startsWith("*"));
+	}
+
+	@Test
+	void nodeFactoryOfHighestPriorityForTheFamilyAndTypeMakesTheDeviceNode() throws Exception
+	{
+		File folder = Files.createTempDirectory("nk").toFile();
+		String router = Files.readString(Ui.deviceFile("router-a.cbd").toPath());
+		Files.writeString(new File(folder, "custom.cbd").toPath(), router.replace("type=7", "type=99"));
+		IPSDeviceServer server = new IPSDeviceServer(0, 1, folder);
+		servers.put("custom", server);
+		server.start();
+		NKTopTreeObject ips = add(settings(server, "custom", "MANUAL"), false);
+		Ui.waitFor("the device node", () -> ips.getChildren().length == 1);
+		assertEquals(TestNodeFactory.High.class.getName(), ((AbstractNKTreeObject) ips.getChildren()[0]).getEditorID());
+	}
+
+	private static String webText(Composite parent)
+	{
+		for (Control c : parent.getChildren()) {
+			String found = c instanceof Text && ((Text) c).getText().startsWith("Web") ? ((Text) c).getText()
+					: c instanceof Composite ? webText((Composite) c) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
