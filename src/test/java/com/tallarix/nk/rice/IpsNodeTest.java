@@ -114,16 +114,6 @@ class IpsNodeTest
 		});
 	}
 
-	/** Selects the node in the product tree and double-clicks it (without waiting for what it does). */
-	private static void doubleClick(TreeObject node)
-	{
-		TreeViewer viewer = viewer();
-		Ui.later(() -> {
-			viewer.setSelection(new StructuredSelection(node), true);
-			viewer.getTree().notifyListeners(SWT.DefaultSelection, new Event());
-		});
-	}
-
 	/** The product tree's context menu for the node: each item's label and whether it is enabled. */
 	private static Map<String, Boolean> menu(TreeObject node)
 	{
@@ -167,7 +157,7 @@ class IpsNodeTest
 	void doubleClickOnAConnectedIpsOpensItsWebConfiguration() throws Exception
 	{
 		NKTopTreeObject ips = add("web", 1);
-		doubleClick(ips);
+		Ui.doubleClick(ips);
 		Ui.waitFor("the web configuration editor", () -> Ui.page().getActiveEditor() instanceof IPSWebEditor);
 		IEditorPart editor = Ui.call(() -> Ui.page().getActiveEditor());
 		assertEquals("IPS-" + servers.get("web").getPort(), editor.getTitle());
@@ -189,7 +179,7 @@ class IpsNodeTest
 		assertFalse(menu(first.getChildren()[0]).get("Force Connect"));
 		assertFalse(menu(NKGlobalTreeNode.getDefaultNode()).containsKey("Force Connect"));
 
-		doubleClick(second);
+		Ui.doubleClick(second);
 		Ui.waitFor("the forced connection", () -> second.isOnline() && second.getChildren().length == 2);
 		Ui.waitFor("the first connection refused", first::isConnectionRefused);
 		assertEquals("Max connections exceeded", first.getStatusMessage());
@@ -265,7 +255,7 @@ class IpsNodeTest
 		NKTopTreeObject off = ips("off");
 		assertEquals("Disconnected", off.getStatusMessage());
 		assertNull(ips("found"));
-		doubleClick(off);
+		Ui.doubleClick(off);
 		Ui.waitFor("the disconnected IPS connected by a double-click", () -> off.isOnline() && off.getChildren().length == 2);
 	}
 
