@@ -25,6 +25,9 @@ public class IdentifiableObjectEditorInput implements IEditorInput, IDelayedInpu
 
 	private volatile IIdentifiableObject object;
 
+	/** The object's last known name, kept while the object is gone. */
+	private volatile String name;
+
 	private final List<IDelayedInputListener> pending = new ArrayList<>();
 
 	private final Consumer<IIdentifiableObject> waiter = o -> {
@@ -132,11 +135,12 @@ public class IdentifiableObjectEditorInput implements IEditorInput, IDelayedInpu
 	public String getName()
 	{
 		Object t = target();
-		String name = t instanceof TreeObject ? ((TreeObject) t).getDisplayName() : null;
-		if (name == null || name.isEmpty()) {
-			name = primaryId;
+		String current = t instanceof TreeObject ? ((TreeObject) t).getDisplayName() : null;
+		if (current != null && !current.isEmpty()) {
+			name = current;
 		}
-		return name == null ? "" : name;
+		String known = name != null ? name : primaryId;
+		return known == null ? "" : known;
 	}
 
 	@Override
