@@ -18,6 +18,7 @@ import com.tallarix.rice.dashboardsuite.util.IImageDescriptorProvider;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComponent;
@@ -196,45 +197,38 @@ class CbdFileTest
 		return page instanceof GDPDataEditor ? swing(() -> ((JTabbedPane) page.getComponent(0)).getTabCount()) : 0;
 	}
 
-	/** The table of the editor's first page. */
-	static JTable table(IEditorPart editor)
+	/** The table of the editor's first page (on the Swing thread). */
+	private static JTable table(JComponent page)
 	{
-		JComponent page = page(editor);
-		return swing(() -> (JTable) ((JScrollPane) ((JTabbedPane) page.getComponent(0)).getComponentAt(0)).getViewport().getView());
+		return (JTable) ((JScrollPane) ((JTabbedPane) page.getComponent(0)).getComponentAt(0)).getViewport().getView();
 	}
 
 	/** Edits the value of the first page's first parameter, as a user does in the table. */
 	static void edit(IEditorPart editor, String value)
 	{
-		JTable table = table(editor);
+		JComponent page = page(editor);
 		swing(() -> {
-			table.setValueAt(value, 0, 1);
+			table(page).setValueAt(value, 0, 1);
 			return null;
 		});
 	}
 
 	static Object value(IEditorPart editor)
 	{
-		JTable table = table(editor);
-		return swing(() -> table.getValueAt(0, 1));
+		JComponent page = page(editor);
+		return swing(() -> table(page).getValueAt(0, 1));
 	}
 
 	/** Runs on the Swing thread and waits (never call from the UI thread). */
 	static <T> T swing(Callable<T> callable)
 	{
-		AtomicReference<T> result = new AtomicReference<>();
+		FutureTask<T> task = new FutureTask<>(callable);
+		SwingUtilities.invokeLater(task);
 		try {
-			SwingUtilities.invokeAndWait(() -> {
-				try {
-					result.set(callable.call());
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			});
+			return task.get();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		return result.get();
 	}
 
 	static void close(IEditorPart editor)

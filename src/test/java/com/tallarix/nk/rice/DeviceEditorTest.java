@@ -11,7 +11,6 @@ import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 
 import java.awt.Window;
-import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JFrame;
@@ -51,7 +50,7 @@ class DeviceEditorTest
 		TreeObject top = Ui.call(() -> Ui.trees().addProduct(Ui.ipsSettings(ips), true));
 		try {
 			TreeObject device = child(top, "Studio Router A");
-			String id = device.getAdapter(com.tallarix.rice.dashboardsuite.identifiable.IIdentifiableObject.class).getPrimaryIdentifier();
+			String id = ((NKDeviceTreeObject) device).getPrimaryIdentifier();
 			IEditorPart editor = openEditor(device);
 			ips.stop();
 			until("the placeholder page", () -> page(editor) instanceof JLabel);

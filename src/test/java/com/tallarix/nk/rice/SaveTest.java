@@ -162,15 +162,11 @@ class SaveTest
 
 	private static AbstractButton find(java.awt.Container c, String text)
 	{
+		AbstractButton found = null;
 		for (java.awt.Component child : c.getComponents()) {
-			if (child instanceof AbstractButton b && text.equals(b.getText())) {
-				return b;
-			}
-			AbstractButton b = child instanceof java.awt.Container ? find((java.awt.Container) child, text) : null;
-			if (b != null) {
-				return b;
-			}
+			found = found != null ? found : child instanceof AbstractButton b && text.equals(b.getText()) ? b
+					: child instanceof java.awt.Container cc ? find(cc, text) : null;
 		}
-		return null;
+		return found;
 	}
 }

@@ -45,7 +45,7 @@ class SmartPasteTest
 		try {
 			edit(editor, "Edited");
 			Ui.waitFor("the dirty target", () -> dirty(target));
-			Ui.later(() -> drop(source, target));
+			drop(source, target);
 			Ui.press("Overwrite Modifications", "OK");
 			Ui.press("Smart Paste Success", "OK");
 			until("the pasted value", () -> "Mic 1".equals(value(editor)));
@@ -66,10 +66,10 @@ class SmartPasteTest
 		TreeObject panel = openFile(Ui.deviceFile("panel.cbd"));
 		TreeObject router = openFile(Ui.deviceFile("router-a.cbd"));
 		try {
-			Ui.later(() -> drop(panel, router));
+			drop(panel, router);
 			assertTrue(message("Smart Paste Failed").contains("Smart paste only works between devices of the same type."));
 			Ui.press("Smart Paste Failed", "OK");
-			Ui.run(() -> drop(router, router));
+			drop(router, router);
 			Thread.sleep(1000);
 			Ui.run(() -> {
 				for (Shell s : Ui.display().getShells()) {
@@ -91,7 +91,7 @@ class SmartPasteTest
 		TreeObject target = openFile(Ui.deviceFile("router-b.cbd"));
 		try {
 			file.delete();
-			Ui.later(() -> drop(source, target));
+			drop(source, target);
 			assertEquals("Unable to load page 0", message("Smart Paste Failed"));
 			Ui.press("Smart Paste Failed", "OK");
 			assertFalse(Ui.call(() -> dirty(target)));
@@ -110,7 +110,7 @@ class SmartPasteTest
 		try {
 			edit(editor, "Edited");
 			Ui.waitFor("the dirty target", () -> dirty(target));
-			Ui.later(() -> drop(source, target));
+			drop(source, target);
 			Ui.press("Overwrite Modifications", "Cancel");
 			Thread.sleep(1000);
 			assertEquals("Edited", value(editor));
@@ -190,28 +190,24 @@ class SmartPasteTest
 		return node.getAdapter(IDirtyStateObject.class).getDirtyState() != 0;
 	}
 
-	/** Drops the source node on the target node through the product tree's drop target (UI thread). */
-	static void drop(TreeObject source, TreeObject target) throws Exception
+	/** Drops the source node on the target node through the product tree's drop target, later on the UI thread. */
+	static void drop(TreeObject source, TreeObject target)
 	{
-		TreeItem item = null;
-		for (TreeItem root : viewer().getTree().getItems()) {
-			for (TreeItem i : root.getItems()) {
-				item = i.getData() == target ? i : item;
+		TreeItem item = select(target);
+		Ui.later(() -> {
+			Class<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent", true, DND.class.getClassLoader());
+			java.lang.reflect.Constructor<?> c = dndEvent.getDeclaredConstructor();
+			c.setAccessible(true);
+			Event e = (Event) c.newInstance();
+			e.widget = item.getParent();
+			e.item = item;
+			e.detail = DND.DROP_COPY;
+			e.data = new AdaptableDragResultsWrapper[] { new AdaptableDragResultsWrapper(source) };
+			DropTargetEvent event = (DropTargetEvent) DropTargetEvent.class.getConstructor(dndEvent).newInstance(e);
+			for (DropTargetListener l : ((org.eclipse.swt.dnd.DropTarget) e.widget.getData(DND.DROP_TARGET_KEY)).getDropListeners()) {
+				l.drop(event);
 			}
-		}
-		Class<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent", true, DND.class.getClassLoader());
-		java.lang.reflect.Constructor<?> c = dndEvent.getDeclaredConstructor();
-		c.setAccessible(true);
-		Event e = (Event) c.newInstance();
-		e.widget = item.getParent();
-		e.item = item;
-		e.detail = DND.DROP_COPY;
-		e.data = new AdaptableDragResultsWrapper[] { new AdaptableDragResultsWrapper(source) };
-		DropTargetEvent event = (DropTargetEvent) DropTargetEvent.class.getConstructor(dndEvent).newInstance(e);
-		org.eclipse.swt.dnd.DropTarget dt = (org.eclipse.swt.dnd.DropTarget) item.getParent().getData(DND.DROP_TARGET_KEY);
-		for (DropTargetListener l : dt.getDropListeners()) {
-			l.drop(event);
-		}
+		});
 	}
 
 	/** The message of the dialog titled so. */
