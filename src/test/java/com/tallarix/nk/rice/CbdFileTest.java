@@ -9,7 +9,6 @@ import com.tallarix.nk.rice.tree.NKFileTreeObject;
 import com.tallarix.phoenix.gdpdatasupport.editor.GDPDataEditor;
 import com.tallarix.rice.dashboardsuite.editor.IdentifiableObjectEditorInput;
 import com.tallarix.rice.dashboardsuite.host.HostWorkbenchAdvisor;
-import com.tallarix.rice.dashboardsuite.host.ProductTreeView;
 import com.tallarix.rice.dashboardsuite.identifiable.IIdentifiableObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
@@ -27,13 +26,6 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.junit.jupiter.api.Test;
@@ -48,13 +40,13 @@ class CbdFileTest
 		TreeObject placeholder = Ui.call(() -> (TreeObject) HostWorkbenchAdvisor.addFileProduct(file));
 		try {
 			assertTrue(placeholder instanceof FilePlaceholder);
-			assertEquals("router-a.cbd", label(placeholder));
+			assertEquals("router-a.cbd", Ui.label(placeholder));
 			assertEquals(AbstractUIPlugin.imageDescriptorFromPlugin("com.tallarix.nk.rice", "icons/status/nk-dis.gif"),
 					((IImageDescriptorProvider) placeholder).getImageDescriptor(16));
-			doubleClick(placeholder);
+			Ui.doubleClick(placeholder);
 			TreeObject node = node(file, NKFileTreeObject.class);
 			assertTrue(((NKFileTreeObject) node).isConnected());
-			menu(node, "Disconnect");
+			Ui.click(node, "Disconnect");
 			placeholder = node(file, FilePlaceholder.class);
 		} finally {
 			Ui.remove(placeholder);
@@ -77,57 +69,6 @@ class CbdFileTest
 
 	// ---- helpers shared by the device tests ----
 
-	static TreeViewer viewer()
-	{
-		return Ui.call(() -> (TreeViewer) Ui.page().findView(ProductTreeView.ID).getSite().getSelectionProvider());
-	}
-
-	/** Selects the node in the product tree, waiting until the tree shows it; answers its item. */
-	static TreeItem select(TreeObject node)
-	{
-		TreeViewer viewer = viewer();
-		Ui.waitFor("the tree to show " + node.getDisplayName(), () -> {
-			viewer.setSelection(new StructuredSelection(node), true);
-			return viewer.getStructuredSelection().getFirstElement() == node;
-		});
-		return Ui.call(() -> viewer.getTree().getSelection()[0]);
-	}
-
-	/** The node's label in the tree. */
-	static String label(TreeObject node)
-	{
-		TreeItem item = select(node);
-		return Ui.call(item::getText);
-	}
-
-	static void doubleClick(TreeObject node)
-	{
-		TreeItem item = select(node);
-		Ui.run(() -> {
-			Event e = new Event();
-			e.item = item;
-			item.getParent().notifyListeners(SWT.DefaultSelection, e);
-		});
-	}
-
-	/** Runs the item of the node's context menu. */
-	static void menu(TreeObject node, String text)
-	{
-		TreeItem item = select(node);
-		Ui.run(() -> {
-			Menu menu = item.getParent().getMenu();
-			menu.notifyListeners(SWT.Show, new Event());
-			for (MenuItem m : menu.getItems()) {
-				if (text.equals(m.getText())) {
-					m.notifyListeners(SWT.Selection, new Event());
-					menu.notifyListeners(SWT.Hide, new Event());
-					return;
-				}
-			}
-			throw new AssertionError("no menu item " + text);
-		});
-	}
-
 	/** The top-level node of this type named like the file, waiting for it. */
 	static TreeObject node(File file, Class<?> type)
 	{
@@ -149,35 +90,21 @@ class CbdFileTest
 	/** Opens the file as the user does: File > Open, double-click to connect. */
 	static TreeObject openFile(File file)
 	{
-		doubleClick(Ui.call(() -> (TreeObject) HostWorkbenchAdvisor.addFileProduct(file)));
+		Ui.doubleClick(Ui.call(() -> (TreeObject) HostWorkbenchAdvisor.addFileProduct(file)));
 		return node(file, NKFileTreeObject.class);
 	}
 
 	/** Double-clicks the node and waits for its editor to show the device's pages. */
 	static IEditorPart openEditor(TreeObject node)
 	{
-		doubleClick(node);
+		Ui.doubleClick(node);
 		AtomicReference<IEditorPart> editor = new AtomicReference<>();
 		Ui.waitFor("the editor of " + node.getDisplayName(), () -> {
 			editor.set(Ui.page().findEditor(new IdentifiableObjectEditorInput((IIdentifiableObject) node)));
 			return editor.get() != null;
 		});
-		until("the device page", () -> tabs(editor.get()) > 0);
+		Ui.until("the device page", () -> tabs(editor.get()) > 0);
 		return editor.get();
-	}
-
-	/** Waits up to 20 s for the condition, checked on the test thread. */
-	static void until(String what, java.util.function.BooleanSupplier condition)
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 
 	/** The editor's current Swing page. */

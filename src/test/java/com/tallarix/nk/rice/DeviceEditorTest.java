@@ -36,7 +36,7 @@ class DeviceEditorTest
 			assertEquals("router-a.cbd", Ui.call(editor::getTitle));
 			edit(editor, "Studio Mic");
 			Ui.waitFor("the dirty tab", () -> editor.isDirty() && tabTexts().contains("*router-a.cbd"));
-			assertEquals("*router-a.cbd", label(node));
+			assertEquals("*router-a.cbd", Ui.label(node));
 		} finally {
 			close(editor);
 			Ui.remove(node);
@@ -53,13 +53,13 @@ class DeviceEditorTest
 			String id = ((NKDeviceTreeObject) device).getPrimaryIdentifier();
 			IEditorPart editor = openEditor(device);
 			ips.stop();
-			until("the placeholder page", () -> page(editor) instanceof JLabel);
+			Ui.until("the placeholder page", () -> page(editor) instanceof JLabel);
 			String text = swing(() -> ((JLabel) page(editor)).getText());
 			assertTrue(text.contains("Attempting to locate device:") && text.contains("Studio Router A") && text.contains(id), text);
 			IPSDeviceServer again = new IPSDeviceServer(ips.getPort(), 4, Ui.deviceFile("router-a.cbd").getParentFile());
 			again.start();
 			try {
-				until("the device page again", () -> tabs(editor) == 3);
+				Ui.until("the device page again", () -> tabs(editor) == 3);
 			} finally {
 				close(editor);
 				again.stop();
@@ -82,7 +82,7 @@ class DeviceEditorTest
 			assertEquals(0, tabs(editorA));
 			Ui.run(() -> Ui.page().activate(editorA));
 			Ui.waitFor("the plain title", () -> "router-a.cbd".equals(editorA.getTitle()));
-			until("the rebuilt pages", () -> tabs(editorA) == 3);
+			Ui.until("the rebuilt pages", () -> tabs(editorA) == 3);
 		} finally {
 			close(editorA);
 			close(editorB);
@@ -97,9 +97,9 @@ class DeviceEditorTest
 		IPSDeviceServer ips = Ui.startIps(4);
 		TreeObject top = Ui.call(() -> Ui.trees().addProduct(Ui.ipsSettings(ips), true));
 		try {
-			menu(child(top, "Studio Router A"), "Open Embedded");
+			Ui.click(child(top, "Studio Router A"), "Open Embedded");
 			AtomicReference<JFrame> frame = new AtomicReference<>();
-			until("the embedded window", () -> swing(() -> {
+			Ui.until("the embedded window", () -> swing(() -> {
 				for (Window w : Window.getWindows()) {
 					if (w instanceof JFrame f && w.isVisible() && "Studio Router A".equals(f.getTitle())
 							&& f.getContentPane().getComponent(0) instanceof GDPDataEditor) {

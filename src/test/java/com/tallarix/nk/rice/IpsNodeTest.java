@@ -14,7 +14,6 @@ import com.tallarix.nk.rice.editor.IPSWebEditor;
 import com.tallarix.nk.rice.tree.AbstractNKTreeObject;
 import com.tallarix.nk.rice.tree.NKTopTreeObject;
 import com.tallarix.nk.rice.tree.global.NKGlobalTreeNode;
-import com.tallarix.rice.dashboardsuite.host.ProductTreeView;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 
@@ -22,20 +21,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 
-import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Item;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -105,54 +95,6 @@ class IpsNodeTest
 		return b.toString();
 	}
 
-	private static TreeViewer viewer()
-	{
-		return Ui.call(() -> {
-			IViewPart view = Ui.page().showView(ProductTreeView.ID);
-			Ui.page().activate(view);
-			return (TreeViewer) view.getSite().getSelectionProvider();
-		});
-	}
-
-	/** The product tree's context menu for the node: each item's label and whether it is enabled. */
-	private static Map<String, Boolean> menu(TreeObject node)
-	{
-		Map<String, Boolean> items = new LinkedHashMap<>();
-		menu(node, item -> items.put(item.getText(), item.isEnabled()));
-		return items;
-	}
-
-	private static void menu(TreeObject node, Consumer<MenuItem> action)
-	{
-		TreeViewer viewer = viewer();
-		Ui.run(() -> {
-			viewer.setSelection(new StructuredSelection(node), true);
-			Menu menu = viewer.getTree().getMenu();
-			menu.notifyListeners(SWT.Show, new Event());
-			for (MenuItem item : menu.getItems()) {
-				if (item.getStyle() != SWT.SEPARATOR) {
-					action.accept(item);
-				}
-			}
-			menu.notifyListeners(SWT.Hide, new Event());
-		});
-	}
-
-	private static void click(TreeObject node, String label)
-	{
-		menu(node, item -> {
-			if (item.getText().equals(label)) {
-				item.notifyListeners(SWT.Selection, new Event());
-			}
-		});
-	}
-
-	private static String label(TreeObject node)
-	{
-		TreeViewer viewer = viewer();
-		return Ui.call(() -> ((Item) viewer.testFindItem(node)).getText());
-	}
-
 	@Test
 	void doubleClickOnAConnectedIpsOpensItsWebConfiguration() throws Exception
 	{
@@ -174,10 +116,10 @@ class IpsNodeTest
 		assertEquals(4, second.getStatus());
 		assertEquals("IPS: localhost\nStatus: Max connections exceeded", second.getToolTipText());
 		assertEquals(0, second.getChildren().length);
-		assertTrue(menu(second).get("Force Connect"));
-		assertFalse(menu(first).get("Force Connect"));
-		assertFalse(menu(first.getChildren()[0]).get("Force Connect"));
-		assertFalse(menu(NKGlobalTreeNode.getDefaultNode()).containsKey("Force Connect"));
+		assertTrue(Ui.menu(second).get("Force Connect"));
+		assertFalse(Ui.menu(first).get("Force Connect"));
+		assertFalse(Ui.menu(first.getChildren()[0]).get("Force Connect"));
+		assertFalse(Ui.menu(NKGlobalTreeNode.getDefaultNode()).containsKey("Force Connect"));
 
 		Ui.doubleClick(second);
 		Ui.waitFor("the forced connection", () -> second.isOnline() && second.getChildren().length == 2);
@@ -185,7 +127,7 @@ class IpsNodeTest
 		assertEquals("Max connections exceeded", first.getStatusMessage());
 		assertEquals(0, first.getChildren().length);
 
-		click(first, "Force Connect");
+		Ui.click(first, "Force Connect");
 		Ui.waitFor("the first connection back", () -> first.isOnline() && first.getChildren().length == 2);
 		Ui.waitFor("the second connection refused again", second::isConnectionRefused);
 	}
@@ -199,20 +141,20 @@ class IpsNodeTest
 		assertEquals("IPS-" + servers.get("menu").getPort() + ": localhost\nStatus: OK", ips.getToolTipText());
 		assertEquals("com.tallarix.nk.rice.editor.DefaultNKIPSEditor", ((AbstractNKTreeObject) ips.getChildren()[0]).getEditorID());
 
-		click(ips, "Disconnect");
+		Ui.click(ips, "Disconnect");
 		assertEquals(0, ips.getChildren().length);
 		assertEquals("Disconnected", ips.getStatusMessage());
 		assertEquals(AbstractUIPlugin.imageDescriptorFromPlugin("com.tallarix.nk.rice", "/icons/status/nk-dis.gif"), ips.getImageDescriptor(16));
-		assertFalse(menu(ips).containsKey("Disconnect"));
+		assertFalse(Ui.menu(ips).containsKey("Disconnect"));
 
-		click(ips, "Connect");
+		Ui.click(ips, "Connect");
 		Ui.waitFor("the devices back", () -> ips.isOnline() && ips.getChildren().length == 2);
 		TreeObject before = ips.getChildren()[0];
-		click(ips, "Reload");
+		Ui.click(ips, "Reload");
 		Ui.waitFor("the devices listed again", () -> ips.getChildren().length == 2);
 		assertNotSame(before, ips.getChildren()[0]);
 
-		click(ips, "Remove");
+		Ui.click(ips, "Remove");
 		assertNull(ips("menu"));
 		add(settings(servers.get("menu"), "after", "MANUAL"), true);
 	}
@@ -280,10 +222,10 @@ class IpsNodeTest
 		AbstractNKTreeObject device = (AbstractNKTreeObject) ips.getChildren()[1];
 		device.getNKDevice().getGDPDeviceData().setModified(true);
 		assertNotEquals(0, ips.getDirtyState());
-		Ui.waitFor("the dirty mark", () -> label(ips).startsWith("*"));
+		Ui.until("the dirty mark", () -> Ui.label(ips).startsWith("*"));
 		device.getNKDevice().getGDPDeviceData().setModified(false);
 		assertEquals(0, ips.getDirtyState());
-		Ui.waitFor("the dirty mark gone", () -> !label(ips).startsWith("*"));
+		Ui.until("the dirty mark gone", () -> !Ui.label(ips).startsWith("*"));
 	}
 
 	@Test

@@ -38,10 +38,10 @@ class SaveTest
 			Ui.waitFor("the dirty editor", editor::isDirty);
 			Ui.run(() -> fileSave(editor));
 			Ui.waitFor("the clean editor", () -> !editor.isDirty());
-			assertEquals("router-a.cbd", label(node));
+			assertEquals("router-a.cbd", Ui.label(node));
 			assertTrue(Files.readString(file.toPath()).contains("input.1=Studio Mic"));
 			close(editor);
-			menu(node, "Disconnect");
+			Ui.click(node, "Disconnect");
 			node = openEditorAgain(file);
 		} finally {
 			Ui.remove(node);
@@ -51,7 +51,7 @@ class SaveTest
 	/** Disconnected file opened again: its editor holds the saved value. */
 	private static TreeObject openEditorAgain(File file)
 	{
-		doubleClick(CbdFileTest.node(file, FilePlaceholder.class));
+		Ui.doubleClick(CbdFileTest.node(file, FilePlaceholder.class));
 		TreeObject node = CbdFileTest.node(file, com.tallarix.nk.rice.tree.NKFileTreeObject.class);
 		IEditorPart editor = openEditor(node);
 		assertEquals("Studio Mic", value(editor));
@@ -105,7 +105,7 @@ class SaveTest
 			answer("Send", "Yes");
 			Ui.waitFor("the clean editor", () -> !editor.isDirty());
 			close(editor);
-			menu(top, "Reload");
+			Ui.click(top, "Reload");
 			IEditorPart again = openEditor(DeviceEditorTest.child(top, "Studio Router A"));
 			assertEquals("Studio Mic", value(again));
 			close(again);
@@ -146,7 +146,7 @@ class SaveTest
 	/** Presses the button of the Swing option pane titled so. */
 	static void answer(String title, String button)
 	{
-		until("the Swing dialog " + title, () -> swing(() -> {
+		Ui.until("the Swing dialog " + title, () -> swing(() -> {
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog d && d.isVisible() && title.equals(d.getTitle())) {
 					AbstractButton b = find(d, button);

@@ -48,7 +48,7 @@ class SmartPasteTest
 			drop(source, target);
 			Ui.press("Overwrite Modifications", "OK");
 			Ui.press("Smart Paste Success", "OK");
-			until("the pasted value", () -> "Mic 1".equals(value(editor)));
+			Ui.until("the pasted value", () -> "Mic 1".equals(value(editor)));
 			assertTrue(Ui.call(() -> dirty(target) && editor.isDirty()));
 			Ui.run(() -> SaveTest.fileSave(editor));
 			Ui.waitFor("the clean target", () -> !dirty(target));
@@ -176,7 +176,7 @@ class SmartPasteTest
 				});
 			});
 			Ui.press("Smart Paste Success", "OK");
-			until("the pasted value", () -> "Mic 1".equals(value(editor)));
+			Ui.until("the pasted value", () -> "Mic 1".equals(value(editor)));
 			assertTrue(Ui.call(() -> dirty(target)));
 		} finally {
 			close(editor);
@@ -193,7 +193,7 @@ class SmartPasteTest
 	/** Drops the source node on the target node through the product tree's drop target, later on the UI thread. */
 	static void drop(TreeObject source, TreeObject target)
 	{
-		TreeItem item = select(target);
+		TreeItem item = Ui.select(target);
 		Ui.later(() -> {
 			Class<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent", true, DND.class.getClassLoader());
 			java.lang.reflect.Constructor<?> c = dndEvent.getDeclaredConstructor();

@@ -14,9 +14,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -27,7 +30,11 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 
@@ -92,8 +99,14 @@ public final class Ui
 	/** Waits up to 20 s for the condition, checked on the UI thread. */
 	public static void waitFor(String what, BooleanSupplier condition)
 	{
+		until(what, () -> call(condition::getAsBoolean));
+	}
+
+	/** Waits up to 20 s for the condition, checked on the test thread. */
+	public static void until(String what, BooleanSupplier condition)
+	{
 		long end = System.currentTimeMillis() + 20000;
-		while (!call(condition::getAsBoolean)) {
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
@@ -155,13 +168,79 @@ public final class Ui
 		return null;
 	}
 
-	/** Selects the node in the product tree and double-clicks it, without waiting for what it opens. */
-	public static void doubleClick(Object node)
+	/** The product tree, shown and active. */
+	public static TreeViewer viewer()
 	{
-		later(() -> {
-			TreeViewer viewer = (TreeViewer) page().showView(ProductTreeView.ID).getSite().getSelectionProvider();
+		return call(() -> {
+			IViewPart view = page().showView(ProductTreeView.ID);
+			page().activate(view);
+			return (TreeViewer) view.getSite().getSelectionProvider();
+		});
+	}
+
+	/** Selects the node in the product tree, waiting until the tree shows it; answers its item. */
+	public static TreeItem select(TreeObject node)
+	{
+		TreeViewer viewer = viewer();
+		waitFor("the tree to show " + node.getDisplayName(), () -> {
 			viewer.setSelection(new StructuredSelection(node), true);
-			viewer.getTree().notifyListeners(SWT.DefaultSelection, new Event());
+			return viewer.getStructuredSelection().getFirstElement() == node;
+		});
+		return call(() -> viewer.getTree().getSelection()[0]);
+	}
+
+	/** The node's label in the tree. */
+	public static String label(TreeObject node)
+	{
+		TreeItem item = select(node);
+		return call(item::getText);
+	}
+
+	/** Selects the node in the product tree and double-clicks it, without waiting for what it opens. */
+	public static void doubleClick(TreeObject node)
+	{
+		TreeItem item = select(node);
+		later(() -> {
+			Event e = new Event();
+			e.item = item;
+			item.getParent().notifyListeners(SWT.DefaultSelection, e);
+		});
+	}
+
+	/** Shows the node's context menu and hands each of its items to the action. */
+	public static void menu(TreeObject node, Consumer<MenuItem> action)
+	{
+		TreeItem item = select(node);
+		run(() -> {
+			Menu menu = item.getParent().getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			for (MenuItem m : menu.getItems()) {
+				if (m.getStyle() != SWT.SEPARATOR) {
+					action.accept(m);
+				}
+			}
+			menu.notifyListeners(SWT.Hide, new Event());
+		});
+	}
+
+	/** The node's context menu: each item's label and whether it is enabled. */
+	public static Map<String, Boolean> menu(TreeObject node)
+	{
+		Map<String, Boolean> items = new LinkedHashMap<>();
+		menu(node, item -> items.put(item.getText(), item.isEnabled()));
+		return items;
+	}
+
+	/** Runs the item of the node's context menu. */
+	public static void click(TreeObject node, String label)
+	{
+		if (!menu(node).containsKey(label)) {
+			fail("no menu item " + label);
+		}
+		menu(node, item -> {
+			if (item.getText().equals(label)) {
+				item.notifyListeners(SWT.Selection, new Event());
+			}
 		});
 	}
 

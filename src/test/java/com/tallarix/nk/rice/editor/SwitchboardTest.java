@@ -10,7 +10,6 @@ import java.awt.Component;
 
 import javax.swing.SwingUtilities;
 
-import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.AfterEach;
