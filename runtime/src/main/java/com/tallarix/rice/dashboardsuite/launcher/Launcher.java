@@ -38,7 +38,7 @@ public final class Launcher
 				for (Path jar : (Iterable<Path>) jars.filter(p -> p.toString().endsWith(".jar")).sorted()::iterator) {
 					String name = jar.getFileName().toString();
 					bundles.append(bundles.length() == 0 ? "" : ",").append("reference:").append(jar.toUri());
-					if (name.startsWith("org.apache.felix.scr") || name.startsWith("org.eclipse.core.runtime-")) {
+					if (name.startsWith("org.apache.felix.scr")) {
 						bundles.append("@start");
 					}
 				}
