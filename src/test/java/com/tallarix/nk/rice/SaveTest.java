@@ -92,15 +92,22 @@ class SaveTest
 		}
 	}
 
+	/** Opens the editor of an IPS device and edits it, as a user does. */
+	private static IEditorPart editedDevice(TreeObject top)
+	{
+		IEditorPart editor = openEditor(DeviceEditorTest.child(top, "Studio Router A"));
+		edit(editor, "Studio Mic");
+		Ui.waitFor("the dirty editor", editor::isDirty);
+		return editor;
+	}
+
 	@Test
 	void saveOfAnIpsDeviceSendsItAndTheIpsServesTheNewValue() throws Exception
 	{
 		IPSDeviceServer ips = Ui.startIps(4);
 		TreeObject top = Ui.call(() -> Ui.trees().addProduct(Ui.ipsSettings(ips), true));
 		try {
-			IEditorPart editor = openEditor(DeviceEditorTest.child(top, "Studio Router A"));
-			edit(editor, "Studio Mic");
-			Ui.waitFor("the dirty editor", editor::isDirty);
+			IEditorPart editor = editedDevice(top);
 			Ui.later(() -> fileSave(editor));
 			answer("Send", "Yes");
 			Ui.waitFor("the clean editor", () -> !editor.isDirty());
@@ -121,9 +128,7 @@ class SaveTest
 		IPSDeviceServer ips = Ui.startIps(4);
 		TreeObject top = Ui.call(() -> Ui.trees().addProduct(Ui.ipsSettings(ips), true));
 		try {
-			IEditorPart editor = openEditor(DeviceEditorTest.child(top, "Studio Router A"));
-			edit(editor, "Studio Mic");
-			Ui.waitFor("the dirty editor", editor::isDirty);
+			IEditorPart editor = editedDevice(top);
 			NullProgressMonitor monitor = new NullProgressMonitor();
 			Ui.later(() -> editor.doSave(monitor));
 			answer("Send", "No");
