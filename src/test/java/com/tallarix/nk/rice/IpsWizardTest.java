@@ -28,7 +28,7 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** NK > New IPS Connection...: the wizard's field checks, detected devices and Finish. */
+/** NK > New IPS Connection...: the wizard's field checks, detected devices, double-click and Finish. */
 class IpsWizardTest
 {
 	private static final String TITLE = "New TCP openGear Frame Connection";
@@ -94,7 +94,7 @@ class IpsWizardTest
 	}
 
 	@Test
-	void wizardChecksTheFieldsFillsThemFromTheDetectedIpsAndFinishAddsItConnected() throws Exception
+	void wizardChecksTheFieldsFillsThemFromTheDetectedIpsAndADoubleClickAddsItConnected() throws Exception
 	{
 		server = Ui.startIps(1);
 		Shell wizard = openWizard();
@@ -122,7 +122,8 @@ class IpsWizardTest
 		assertEquals(InetAddress.getLoopbackAddress().getHostAddress(), Ui.call(ip::getText));
 		assertEquals(serverPort, Ui.call(port::getText));
 		assertNull(Ui.call(() -> error(wizard)));
-		Ui.press(TITLE, "Finish");
+		Ui.later(() -> table.notifyListeners(SWT.MouseDoubleClick, new Event()));
+		Ui.waitFor("the wizard closed", wizard::isDisposed);
 
 		NKTopTreeObject ips = ips(server.getPort());
 		assertNotNull(ips);

@@ -19,6 +19,7 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -216,8 +217,8 @@ public class NewIPSWizardPage extends WizardPage {
 			// valid and complete.
 			public void mouseDoubleClick(MouseEvent e) {
 				dialogChanged();
-				if (isPageComplete()) {
-					getWizard().performFinish();
+				if (isPageComplete() && getWizard().performFinish()) {
+					((WizardDialog) getContainer()).close();
 				}
 			}
 
