@@ -191,8 +191,8 @@ public class GlobalLabelsEditor extends EditorWithToolBar implements ChangeListe
 	    if (path != null) {	    	
 	    	File file = new File(path);	        
 	        
-	        // Asks again each time the user declines to replace. Cancelling the dialog ends the
-	        // loop with path null and marks the monitor canceled.
+	        // Asks again each time the user declines to replace and picks another existing file.
+	        // Cancelling the dialog ends the loop with path null and marks the monitor canceled.
 	        boolean overwrite = !file.exists();
 	        while (!overwrite && path != null) {	        			
 			    overwrite = MessageDialog.openQuestion(shell, "Replace File", "\"" + path + "\" already exists.\nWould you like to replace it?");							    	
@@ -200,6 +200,7 @@ public class GlobalLabelsEditor extends EditorWithToolBar implements ChangeListe
 					path = fd.open();
 					if (path != null) {
 						file = new File(path);
+						overwrite = !file.exists();
 					} else if (monitor != null) {
 						monitor.setCanceled(true);
 					}				
