@@ -229,6 +229,32 @@ class IpsNodeTest
 	}
 
 	@Test
+	void deviceStatusFromTheIpsShowsOnTheDeviceAndItsIpsAndIsFoldedAfterReload() throws Exception
+	{
+		File folder = Files.createTempDirectory("nk").toFile();
+		File file = new File(folder, "status.cbd");
+		String router = Files.readString(Ui.deviceFile("router-a.cbd").toPath());
+		Files.writeString(file.toPath(), "status=1\nstatusMessage=Fan failure\n" + router);
+		IPSDeviceServer server = new IPSDeviceServer(0, 1, folder);
+		servers.put("status", server);
+		server.start();
+		NKTopTreeObject ips = add(settings(server, "status", "MANUAL"), false);
+		Ui.waitFor("the device", () -> ips.getChildren().length == 1);
+		AbstractNKTreeObject device = (AbstractNKTreeObject) ips.getChildren()[0];
+		assertEquals(1, device.getStatus());
+		assertEquals("Studio Router A\nStatus: Fan failure", device.getToolTipText());
+		assertEquals("IPS-" + server.getPort() + ": localhost\nStatus: Fan failure", ips.getToolTipText());
+
+		for (int[] folded : new int[][] { { 3, 2 }, { 7, 3 } }) {
+			Files.writeString(file.toPath(), "status=" + folded[0] + "\n" + router);
+			TreeObject before = ips.getChildren()[0];
+			Ui.click(ips, "Reload");
+			Ui.waitFor("the device listed again", () -> ips.getChildren().length == 1 && ips.getChildren()[0] != before);
+			assertEquals(folded[1], ((AbstractNKTreeObject) ips.getChildren()[0]).getStatus());
+		}
+	}
+
+	@Test
 	void nodeFactoryOfHighestPriorityForTheFamilyAndTypeMakesTheDeviceNode() throws Exception
 	{
 		File folder = Files.createTempDirectory("nk").toFile();

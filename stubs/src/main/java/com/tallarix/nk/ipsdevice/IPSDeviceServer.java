@@ -32,7 +32,8 @@ import java.util.Map;
  * the client does not force; a forced client makes it close its oldest client. Then requests:
  * <ul>
  * <li>"LIST": one line a device, tab-separated: key (file name without .cbd), name, family, type,
- * type name, serial, boot flag, page names...</li>
+ * type name, serial, boot flag, status, status message, page names...; the status and message are
+ * read again from the device's file</li>
  * <li>"PAGE key index": the page's "parameter=value" lines</li>
  * <li>"SET key index" followed by "parameter=value" lines and "END": sets the page's values (in
  * memory, the files are not changed)</li>
@@ -52,6 +53,8 @@ public class IPSDeviceServer
 	private final ServerSocket server;
 
 	private final int maxConnections;
+
+	private final File folder;
 
 	private final Map<String, CbdFile> devices = new LinkedHashMap<>();
 
@@ -81,6 +84,7 @@ public class IPSDeviceServer
 		for (File f : files) {
 			devices.put(f.getName().substring(0, f.getName().length() - 4), CbdFile.read(f));
 		}
+		this.folder = folder;
 		this.maxConnections = maxConnections;
 		this.announcePort = announcePort;
 		this.announceHost = announceHost;
@@ -217,11 +221,18 @@ public class IPSDeviceServer
 		}
 	}
 
-	private static String list(String key, CbdFile cbd)
+	private String list(String key, CbdFile cbd)
 	{
+		CbdFile now = cbd;
+		try {
+			now = CbdFile.read(new File(folder, key + ".cbd"));
+		}
+		catch (IOException e) {
+			// the file is gone: the status it had at the start
+		}
 		StringBuilder b = new StringBuilder(key).append('\t').append(cbd.info.getName()).append('\t').append(cbd.info.getFamilyNum()).append('\t')
 				.append(cbd.info.getDeviceTypeNum()).append('\t').append(cbd.info.getDeviceTypeName()).append('\t').append(cbd.info.getSerial())
-				.append('\t').append(cbd.info.isBootMode());
+				.append('\t').append(cbd.info.isBootMode()).append('\t').append(now.status).append('\t').append(now.statusMessage);
 		cbd.pages.forEach(p -> b.append('\t').append(p.getName()));
 		return b.toString();
 	}

@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * The format: header lines name=, family=, type=, typeName=, serial= (and boot=true for a device
- * in boot mode), then one "[page name]" line a page followed by its "parameter=value" lines.
+ * in boot mode; status= and statusMessage= for a device served by the IPS stand-in), then one "[page name]" line a page followed by its "parameter=value" lines.
  * Blank lines and lines starting with '#' are ignored.
  */
 public class CbdFile
@@ -28,6 +28,11 @@ public class CbdFile
 	public final GDPDeviceInfo info;
 
 	public final List<GDPPageData> pages = new ArrayList<>();
+
+	/** The device's status (0 when absent) and status message ("" when absent). */
+	public final int status;
+
+	public final String statusMessage;
 
 	private CbdFile(File file) throws IOException
 	{
@@ -52,6 +57,8 @@ public class CbdFile
 		}
 		info = new GDPDeviceInfo(header.get("name"), number(header.get("family")), number(header.get("type")), header.get("typeName"),
 				header.get("serial"), "true".equals(header.get("boot")));
+		status = number(header.get("status"));
+		statusMessage = text(header.get("statusMessage"));
 	}
 
 	public static CbdFile read(File file) throws IOException

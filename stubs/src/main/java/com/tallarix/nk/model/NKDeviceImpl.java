@@ -21,10 +21,16 @@ public class NKDeviceImpl extends AbstractNKDevice
 
 	private final String primaryId;
 
+	private final int status;
+
+	private final String statusMessage;
+
 	private volatile boolean removed;
 
-	NKDeviceImpl(IPSConnection ipscomms, String key, String primaryId, GDPDeviceInfo info, String[] pageNames)
+	NKDeviceImpl(IPSConnection ipscomms, String key, String primaryId, GDPDeviceInfo info, int status, String statusMessage, String[] pageNames)
 	{
+		this.status = status;
+		this.statusMessage = statusMessage;
 		this.ipscomms = ipscomms;
 		this.key = key;
 		this.primaryId = primaryId;
@@ -45,6 +51,19 @@ public class NKDeviceImpl extends AbstractNKDevice
 	public String getPrimaryIdentifier()
 	{
 		return primaryId;
+	}
+
+	/** The status the IPS gave in its device list. */
+	@Override
+	public int getStatus()
+	{
+		return status;
+	}
+
+	@Override
+	public String getStatusMessage()
+	{
+		return statusMessage;
 	}
 
 	@Override

@@ -164,7 +164,8 @@ public class NKTopDeviceImpl extends AbstractNKDevice implements ITopNKDevice
 
 	/**
 	 * Asks the IPS for its devices ("LIST": one line a device, tab-separated: key, name, family,
-	 * type, type name, serial, boot flag, page names...) and adds one child for each.
+	 * type, type name, serial, boot flag, status, status message, page names...) and adds one child
+	 * for each.
 	 */
 	private void listDevices(IPSConnection c)
 	{
@@ -173,7 +174,7 @@ public class NKTopDeviceImpl extends AbstractNKDevice implements ITopNKDevice
 			for (String line : c.request("LIST", null)) {
 				String[] f = line.split("\t", -1);
 				GDPDeviceInfo devInfo = new GDPDeviceInfo(f[1], Integer.parseInt(f[2]), Integer.parseInt(f[3]), f[4], f[5], "true".equals(f[6]));
-				list.add(new NKDeviceImpl(c, f[0], getPrimaryIdentifier() + "/" + f[0], devInfo, Arrays.copyOfRange(f, 7, f.length)));
+				list.add(new NKDeviceImpl(c, f[0], getPrimaryIdentifier() + "/" + f[0], devInfo, Integer.parseInt(f[7]), f[8], Arrays.copyOfRange(f, 9, f.length)));
 			}
 		}
 		catch (IOException | RuntimeException e) {
