@@ -6,12 +6,16 @@ package com.tallarix.rice.dashboardsuite.tree;
 
 import com.tallarix.rice.dashboardsuite.identifiable.IIdentifiableObject;
 import com.tallarix.rice.dashboardsuite.identifiable.IdentifiableObjectRegistryFactory;
+import com.tallarix.rice.dashboardsuite.util.IImageDescriptorProvider;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.ui.model.IWorkbenchAdapter;
+import org.eclipse.ui.model.WorkbenchAdapter;
 
 public abstract class TreeObject implements IAdaptable
 {
@@ -31,12 +35,30 @@ public abstract class TreeObject implements IAdaptable
 		this.parent = parent;
 	}
 
-	/** This object when it is of the type, else what the platform's adapter manager answers. */
+	/**
+	 * This object when it is of the type, an IWorkbenchAdapter giving its display name and
+	 * IImageDescriptorProvider image, else what the platform's adapter manager answers.
+	 */
 	@Override
 	public <T> T getAdapter(Class<T> type)
 	{
 		if (type.isInstance(this)) {
 			return type.cast(this);
+		}
+		if (type == IWorkbenchAdapter.class) {
+			return type.cast(new WorkbenchAdapter() {
+				@Override
+				public ImageDescriptor getImageDescriptor(Object object)
+				{
+					return object instanceof IImageDescriptorProvider ? ((IImageDescriptorProvider) object).getImageDescriptor(16) : null;
+				}
+
+				@Override
+				public String getLabel(Object object)
+				{
+					return getDisplayName();
+				}
+			});
 		}
 		return Platform.getAdapterManager().getAdapter(this, type);
 	}
