@@ -20,8 +20,9 @@ import java.util.Map;
 
 /**
  * The format: header lines name=, family=, type=, typeName=, serial= (and boot=true for a device
- * in boot mode; status= and statusMessage= for a device served by the IPS stand-in), then one "[page name]" line a page followed by its "parameter=value" lines.
- * Blank lines and lines starting with '#' are ignored.
+ * in boot mode; status= and statusMessage= for a device served by the IPS stand-in), then one
+ * "[page name]" line a page followed by its "parameter=value" lines. Blank lines and lines
+ * starting with '#' are ignored.
  */
 public class CbdFile
 {

@@ -29,11 +29,11 @@ public class NKDeviceImpl extends AbstractNKDevice
 
 	NKDeviceImpl(IPSConnection ipscomms, String key, String primaryId, GDPDeviceInfo info, int status, String statusMessage, String[] pageNames)
 	{
-		this.status = status;
-		this.statusMessage = statusMessage;
 		this.ipscomms = ipscomms;
 		this.key = key;
 		this.primaryId = primaryId;
+		this.status = status;
+		this.statusMessage = statusMessage;
 		this.info = info;
 		setData(new GDPDeviceData(pageNames, i -> {
 			GDPPageData page = new GDPPageData(pageNames[i]);
