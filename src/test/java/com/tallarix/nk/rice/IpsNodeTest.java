@@ -21,6 +21,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -121,15 +123,37 @@ class IpsNodeTest
 		assertFalse(Ui.menu(first.getChildren()[0]).get("Force Connect"));
 		assertFalse(Ui.menu(NKGlobalTreeNode.getDefaultNode()).containsKey("Force Connect"));
 
-		Ui.doubleClick(second);
+		whileTheConnectionQueueIsHeld(() -> Ui.doubleClick(second));
 		Ui.waitFor("the forced connection", () -> second.isOnline() && second.getChildren().length == 2);
 		Ui.waitFor("the first connection refused", first::isConnectionRefused);
 		assertEquals("Max connections exceeded", first.getStatusMessage());
 		assertEquals(0, first.getChildren().length);
 
-		Ui.click(first, "Force Connect");
+		whileTheConnectionQueueIsHeld(() -> Ui.click(first, "Force Connect"));
 		Ui.waitFor("the first connection back", () -> first.isOnline() && first.getChildren().length == 2);
 		Ui.waitFor("the second connection refused again", second::isConnectionRefused);
+	}
+
+	/** Runs the force step while the connection queue is busy: the UI thread must come back at once. */
+	private static void whileTheConnectionQueueIsHeld(Runnable forceStep)
+	{
+		CountDownLatch held = new CountDownLatch(1);
+		NKActivator.getDefault().getConnectionManager().invokeLater(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		try {
+			CompletableFuture<Void> step = CompletableFuture.runAsync(() -> {
+				forceStep.run();
+				Ui.run(() -> { });
+			});
+			Ui.until("the UI thread back while the connection is still refused", step::isDone);
+		} finally {
+			held.countDown();
+		}
 	}
 
 	@Test

@@ -32,8 +32,8 @@ public class ForceConnectAction extends Action implements IObjectActionDelegate,
 					IAdaptable adaptable = (IAdaptable) element;
 					NKTopTreeObject tmpSelectedObject = (NKTopTreeObject) adaptable.getAdapter(NKTopTreeObject.class);
 
-					// Repeats forceConnect for as long as the object stays offline and refused.
-					while ((tmpSelectedObject != null) && tmpSelectedObject.isOnline() == false && tmpSelectedObject.isConnectionRefused()) {
+					// Asks once; the queued force rechecks the refusal itself.
+					if ((tmpSelectedObject != null) && tmpSelectedObject.isOnline() == false && tmpSelectedObject.isConnectionRefused()) {
 						tmpSelectedObject.forceConnect();
 					}
 				}

@@ -30,8 +30,8 @@ public class ForceConnectHandler {
                 IAdaptable adaptable = (IAdaptable) element;
                 // Elements that do not adapt to NKTopTreeObject give null and are skipped.
                 NKTopTreeObject tmpSelectedObject = (NKTopTreeObject) adaptable.getAdapter(NKTopTreeObject.class);
-                // Repeats forceConnect until the object reports online or no longer refused.
-                while (tmpSelectedObject != null && !tmpSelectedObject.isOnline() && tmpSelectedObject.isConnectionRefused()) {
+                // Asks once; the queued force rechecks the refusal itself.
+                if (tmpSelectedObject != null && !tmpSelectedObject.isOnline() && tmpSelectedObject.isConnectionRefused()) {
                     tmpSelectedObject.forceConnect();
                 }
             }
