@@ -19,6 +19,7 @@ import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -135,6 +136,7 @@ class SmartPasteTest
 			JComponent page = page(editor);
 			SerializableWrapper data = new SerializableWrapper(((NKFileTreeObject) source).getConnectionSettings());
 			DataFlavor flavor = new DataFlavor(SerializableWrapper.class, "NK node");
+			AtomicReference<Boolean> completed = new AtomicReference<>();
 			Transferable t = new Transferable()
 			{
 				public DataFlavor[] getTransferDataFlavors()
@@ -172,12 +174,14 @@ class SmartPasteTest
 
 					public void dropComplete(boolean success)
 					{
+						completed.set(success);
 					}
 				});
 			});
 			Ui.press("Smart Paste Success", "OK");
 			Ui.until("the pasted value", () -> "Mic 1".equals(value(editor)));
 			assertTrue(Ui.call(() -> dirty(target)));
+			assertEquals(Boolean.TRUE, completed.get());
 		} finally {
 			close(editor);
 			Ui.remove(source);

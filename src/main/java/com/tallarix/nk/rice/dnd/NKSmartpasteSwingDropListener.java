@@ -32,9 +32,10 @@ public class NKSmartpasteSwingDropListener extends DropTargetAdapter {
 
     @Override
     public void drop(java.awt.dnd.DropTargetDropEvent dtde) {
-        // The drop is accepted as a copy before the data is inspected, so it is accepted even when
-        // nothing ends up pasted.
+        // The drop is accepted as a copy before the data is inspected; dropComplete at the end
+        // tells the source whether a paste was started.
         dtde.acceptDrop(DnDConstants.ACTION_COPY);
+        boolean pasted = false;
 
         Object retObj = null;
         DataFlavor df = null;
@@ -76,6 +77,7 @@ public class NKSmartpasteSwingDropListener extends DropTargetAdapter {
             } catch (UnsupportedFlavorException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                System.err.println(e.getMessage() + " for mime type: " + df.getMimeType());
             }
         }
 
@@ -94,10 +96,12 @@ public class NKSmartpasteSwingDropListener extends DropTargetAdapter {
                     AbstractNKTreeObject destDevice = getCurrentTreeObject();
                     if (destDevice != null) {
                         destDevice.doSmartPaste(((AbstractNKTreeObject) obj).getNKDevice());
+                        pasted = true;
                     }
                 }
             }
         }
+        dtde.dropComplete(pasted);
     }
 
     public AbstractNKTreeObject getCurrentTreeObject() {
