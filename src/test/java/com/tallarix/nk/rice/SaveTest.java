@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.nk.ipsdevice.IPSDeviceServer;
+import com.tallarix.nk.model.NKFileDeviceImpl;
 import com.tallarix.nk.rice.actions.DashBoardCBDSavablePart;
 import com.tallarix.nk.rice.tree.FilePlaceholder;
+import com.tallarix.nk.rice.tree.NKDeviceTreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 
 import java.awt.Window;
@@ -90,6 +92,17 @@ class SaveTest
 			close(editor);
 			Ui.remove(node);
 		}
+	}
+
+	@Test
+	void aDeviceNodeClosedBeforeItsSaveableIsMadeStillCloses() throws Exception
+	{
+		File file = Ui.deviceFile("router-a.cbd");
+		assertFalse(Ui.call(() -> {
+			NKDeviceTreeObject node = new NKDeviceTreeObject(new NKFileDeviceImpl(file));
+			node.close();
+			return node.isOnline();
+		}));
 	}
 
 	/** Opens the editor of an IPS device and edits it, as a user does. */

@@ -21,12 +21,12 @@ public abstract class AbstractSaveableNKTreeObject extends AbstractNKTreeObject 
 	}
 
 	/**
-	 * super.close() runs only when the saveable's close reports success. A CoreException shows an
-	 * error dialog and leaves this object open.
+	 * super.close() runs when there is no saveable yet or when the saveable's close reports
+	 * success. A CoreException shows an error dialog and leaves this object open.
 	 */
 	public void close() {
 		try {
-			if (mySaveable.close(false,false)) {
+			if (mySaveable == null || mySaveable.close(false,false)) {
 				super.close();
 			}
 		}
