@@ -21,6 +21,9 @@ import javax.swing.event.ChangeListener;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -62,6 +65,8 @@ public class GlobalLabelsEditor extends EditorWithToolBar implements ChangeListe
 	 */
 	private volatile boolean unloaded = false;
 	private final Logger log = LoggerFactory.getLogger(GlobalLabelsEditor.class);
+	/** Holds the title image, made once per theme and disposed with the editor. */
+	private final LocalResourceManager resources = new LocalResourceManager(JFaceResources.getResources());
 	
 	public GlobalLabelsEditor() {
 		super();
@@ -137,6 +142,7 @@ public class GlobalLabelsEditor extends EditorWithToolBar implements ChangeListe
 			disposeAWTInEDT();		
 		}	
 		swingFrame.dispose();						
+		resources.dispose();
 		super.dispose();
 	}
 	
@@ -390,6 +396,6 @@ public class GlobalLabelsEditor extends EditorWithToolBar implements ChangeListe
 	public Image getTitleImage() {
 	    // The icon path follows the active theme; e.g. theme "dark" loads /icons/dark/tag.png.
 	    String theme = DBThemeManager.getInstance().getActiveTheme();
-		return new Image(getSite().getShell().getDisplay(), GlobalLabelsEditor.class.getResourceAsStream(String.format("/icons/%s/tag.png", theme)));
+		return resources.create(ImageDescriptor.createFromURL(GlobalLabelsEditor.class.getResource(String.format("/icons/%s/tag.png", theme))));
 	}	
 }

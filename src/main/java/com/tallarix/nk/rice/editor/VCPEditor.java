@@ -12,6 +12,9 @@ import java.awt.BorderLayout;
 import javax.swing.SwingUtilities;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -40,6 +43,8 @@ public class VCPEditor extends EditorWithToolBar implements IUnloadable {
      * updateTitle() read it from other threads.
      */
     private volatile boolean unloaded = false;
+    /** Holds the title image, made once per theme and disposed with the editor. */
+    private final LocalResourceManager resources = new LocalResourceManager(JFaceResources.getResources());
 
     public VCPEditor() {
     }
@@ -108,6 +113,7 @@ public class VCPEditor extends EditorWithToolBar implements IUnloadable {
             disposeAWTInEDT();
         }
         swingFrame.dispose();
+        resources.dispose();
         super.dispose();
     }
 
@@ -252,7 +258,7 @@ public class VCPEditor extends EditorWithToolBar implements IUnloadable {
     public Image getTitleImage() {
         // For a theme named T the icon is read from /icons/T/switchboard.png.
         String theme = DBThemeManager.getInstance().getActiveTheme();
-        return new Image(getSite().getShell().getDisplay(),
-                VCPEditor.class.getResourceAsStream("/icons/" + theme + "/switchboard.png"));
+        return resources.create(ImageDescriptor.createFromURL(
+                VCPEditor.class.getResource("/icons/" + theme + "/switchboard.png")));
     }
 }

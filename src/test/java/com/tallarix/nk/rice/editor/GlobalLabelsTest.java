@@ -2,6 +2,7 @@ package com.tallarix.nk.rice.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.nk.globallabels.GlobalLabelsDataFile;
@@ -58,6 +59,8 @@ class GlobalLabelsTest
 		assertFalse(Ui.call(editor::isDirty));
 		SwingUtilities.invokeAndWait(() -> data.getSourceModel().addRow(new Object[] { "CAM 1" }));
 		Ui.waitFor("the editor to turn dirty", editor::isDirty);
+
+		assertSame(Ui.call(editor::getTitleImage), Ui.call(editor::getTitleImage));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.tallarix.nk.rice.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.tallarix.nk.rice.Ui;
 import com.tallarix.nk.rice.actions.LaunchSwitchboardAction;
@@ -61,5 +62,7 @@ class SwitchboardTest
 				return false;
 			}
 		});
+
+		assertSame(Ui.call(editor::getTitleImage), Ui.call(editor::getTitleImage));
 	}
 }
