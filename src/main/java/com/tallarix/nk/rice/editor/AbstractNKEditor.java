@@ -301,9 +301,9 @@ public abstract class AbstractNKEditor extends EditorPart implements IDelayedInp
                 if (io != null) {
                     io.addIdentifiableObjectListener(ioListener);
                 }
-                IIdentifiableObject ident = io;
-                // A device page is built only when the object is a tree object that already has a
-                // device. Otherwise the editor falls through to waiting with the placeholder.
+                Object ident = io.getObject();
+                // A device page is built only when the wrapped object is a tree object that already
+                // has a device. Otherwise the editor falls through to waiting with the placeholder.
                 if (ident instanceof AbstractNKTreeObject) {
                     INKDevice device = ((AbstractNKTreeObject) ident).getNKDevice();
                     if (device != null) {
