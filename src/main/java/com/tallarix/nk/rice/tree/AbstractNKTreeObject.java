@@ -431,6 +431,11 @@ IImageDescriptorProvider, IActionProvider, IDirtyStateObject, IReloadableObject,
 		}
 		fireClosed(this);
 		removeAllPropertyChangeListeners();
+		// The closed node stops handling its device's events.
+		if (nkDevice != null && listener != null)
+		{
+			nkDevice.removeNKDeviceListener(listener);
+		}
 	}
 
 	/**
@@ -726,7 +731,10 @@ IImageDescriptorProvider, IActionProvider, IDirtyStateObject, IReloadableObject,
 			INKDevice device = ((AbstractNKTreeObject) child).getNKDevice();
 			if (device != null)
 			{
-				childDevices.remove(device);
+				synchronized (this)
+				{
+					childDevices.remove(device);
+				}
 			}
 		}
 		
@@ -864,8 +872,8 @@ IImageDescriptorProvider, IActionProvider, IDirtyStateObject, IReloadableObject,
 			// Configure the job change adapter.
 			IJobChangeListener jobChange = new JobChangeAdapter()
 			{
-				// The flags are shared by one listener attached to both jobs. The paste starts
-				// only after both jobs finish, in either order.
+				// The flags are shared by one listener attached to both jobs and guarded by its
+				// lock. The paste starts once, after both jobs finish, in either order.
 				private boolean sourceDone = false;
 				private boolean destDone = false;
 
@@ -877,7 +885,7 @@ IImageDescriptorProvider, IActionProvider, IDirtyStateObject, IReloadableObject,
 				 * .jobs.IJobChangeEvent)
 				 */
 				@Override
-				public void done(IJobChangeEvent event)
+				public synchronized void done(IJobChangeEvent event)
 				{
 					if (event.getJob() == sourceJob)
 					{

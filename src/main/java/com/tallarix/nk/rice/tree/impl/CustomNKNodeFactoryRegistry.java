@@ -37,7 +37,8 @@ public class CustomNKNodeFactoryRegistry
 	{
 		reloadExtensions();
 		
-		// Any extension registry change rebuilds the whole list. The listener is never removed.
+		// Any extension registry change rebuilds the whole list, under the same lock as lookups.
+		// The listener is never removed.
 		Platform.getExtensionRegistry().addRegistryChangeListener(new IRegistryChangeListener()
 		{
 			public void registryChanged(IRegistryChangeEvent event)
@@ -49,7 +50,7 @@ public class CustomNKNodeFactoryRegistry
 	
 	private Collection<NKNodeFactoryMatcher> factories = new LinkedList<NKNodeFactoryMatcher>();
 	
-	private void reloadExtensions()
+	private synchronized void reloadExtensions()
 	{
 		factories.clear();
 		
@@ -72,7 +73,7 @@ public class CustomNKNodeFactoryRegistry
 	 * non-numeric priority makes parseInt throw NumberFormatException. Returns null when nothing
 	 * matches.
 	 */
-	public ICustomNKNodeFactory getTreeObjectFactory(INKDevice device) throws CoreException
+	public synchronized ICustomNKNodeFactory getTreeObjectFactory(INKDevice device) throws CoreException
 	{
 		IConfigurationElement retElem = null;
 		
