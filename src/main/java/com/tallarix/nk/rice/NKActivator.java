@@ -321,6 +321,10 @@ public class NKActivator extends AbstractUIPlugin
 
 		plugin = null;
 
+		if (this.nkConnectionManager != null) {
+			this.nkConnectionManager.shutdown();
+		}
+
 		if (this.imageReg != null) {
 			this.imageReg.unregister();
 		}

@@ -196,6 +196,10 @@ public class DashBoardCBDSavablePart extends AbstractSaveAsHelper implements ISa
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+				// The caller learns of the failed save through the cancelled monitor.
+				if (monitor != null) {
+					monitor.setCanceled(true);
+				}
 			}
 		} finally {
 			if ((monitor != null) && (!monitor.isCanceled())) {

@@ -80,13 +80,15 @@ public class EmptyEditorInput implements IEditorInput, IPersistableElement {
 	}
 
 	/**
-	 * Mirrors saveState. A malformed stored URL is only printed and leaves imageURL as it was.
+	 * Mirrors saveState and rebuilds the image descriptor. A malformed stored URL is only printed
+	 * and leaves imageURL and the descriptor as they were.
 	 */
 	public void restoreState(IMemento memento) {
 		exists = memento.getBoolean("exists");
 		name = memento.getString("elemName");
 		try {
 			imageURL = new URL(memento.getString("imageURL"));
+			desc = ImageDescriptor.createFromURL(imageURL);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}

@@ -69,6 +69,7 @@ public class FilePlaceholder extends TreeObject implements IDisconnectableObject
 				
 				fireReplace(this, treeObj);
 			} catch (Exception e) {
+				e.printStackTrace();
 				return;
 			}
 

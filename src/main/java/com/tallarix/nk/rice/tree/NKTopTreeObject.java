@@ -313,7 +313,7 @@ public class NKTopTreeObject extends AbstractNKTreeObject implements IConnectabl
         }
         NKActivator activator = NKActivator.getDefault();
         if (activator != null) {
-            activator.getConnectionManager().invokeLater(new Runnable() {
+            Runnable force = new Runnable() {
                 @Override
                 public void run() {
                     synchronized (NKTopTreeObject.this) {
@@ -328,7 +328,14 @@ public class NKTopTreeObject extends AbstractNKTreeObject implements IConnectabl
                         ((ITopNKDevice) dev).connect(true);    
                     }
                 }
-            });
+            };
+            // As in connect(), the force runs on the caller's thread when there is no manager.
+            IQueueThread qt = activator.getConnectionManager();
+            if (qt != null) {
+                qt.invokeLater(force);
+            } else {
+                force.run();
+            }
         }
     }
 

@@ -8,4 +8,7 @@ public interface IQueueThread
 	boolean isInQueueThread();
 
 	void invokeLater(Runnable runnable);
+
+	/** Ends the worker; runnables still queued are dropped. */
+	void shutdown();
 }

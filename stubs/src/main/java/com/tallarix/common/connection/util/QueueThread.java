@@ -54,4 +54,10 @@ public class QueueThread implements IQueueThread
 	{
 		queue.add(runnable);
 	}
+
+	@Override
+	public void shutdown()
+	{
+		thread.interrupt();
+	}
 }
