@@ -13,6 +13,9 @@ public class QueueThread implements IQueueThread
 
 	private final Thread thread;
 
+	/** Set by shutdown: the worker takes nothing more, even if a runnable swallowed the interrupt. */
+	private volatile boolean stopped;
+
 	/**
 	 * @param name the thread name
 	 * @param priority the worker's thread priority
@@ -28,7 +31,7 @@ public class QueueThread implements IQueueThread
 
 	private void work()
 	{
-		while (true) {
+		while (!stopped) {
 			Runnable r;
 			try {
 				r = queue.take();
@@ -58,6 +61,7 @@ public class QueueThread implements IQueueThread
 	@Override
 	public void shutdown()
 	{
+		stopped = true;
 		thread.interrupt();
 	}
 }
