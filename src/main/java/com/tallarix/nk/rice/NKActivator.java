@@ -379,7 +379,7 @@ public class NKActivator extends AbstractUIPlugin
 		ServiceReference<ProductTreeManager> ref = this.getBundle().getBundleContext().getServiceReference(ProductTreeManager.class);
 
 		if (ref != null) {
-			return (ProductTreeManager) this.getBundle().getBundleContext().getService(ref);
+			return this.getBundle().getBundleContext().getService(ref);
 		}
 
 		return null;

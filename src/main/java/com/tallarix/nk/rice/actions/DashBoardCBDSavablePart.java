@@ -183,7 +183,7 @@ public class DashBoardCBDSavablePart extends AbstractSaveAsHelper implements ISa
 
 			try {
 				if (!fileWriter.isCancelled()) {
-					if (((Boolean) fileWriter.get()).booleanValue()) {
+					if (fileWriter.get().booleanValue()) {
 						// The modified flag is cleared only when the write succeeded and targeted
 						// the device's own file. Saving to another path leaves the device dirty.
 						if (saveAs.equals(this.getCurrentFile())) {

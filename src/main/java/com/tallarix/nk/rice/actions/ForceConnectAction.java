@@ -30,7 +30,7 @@ public class ForceConnectAction extends Action implements IObjectActionDelegate,
 
 				if (element instanceof IAdaptable) {
 					IAdaptable adaptable = (IAdaptable) element;
-					NKTopTreeObject tmpSelectedObject = (NKTopTreeObject) adaptable.getAdapter(NKTopTreeObject.class);
+					NKTopTreeObject tmpSelectedObject = adaptable.getAdapter(NKTopTreeObject.class);
 
 					// Asks once; the queued force rechecks the refusal itself.
 					if ((tmpSelectedObject != null) && tmpSelectedObject.isOnline() == false && tmpSelectedObject.isConnectionRefused()) {
@@ -58,7 +58,7 @@ public class ForceConnectAction extends Action implements IObjectActionDelegate,
 
 				if (element instanceof IAdaptable) {
 					IAdaptable adaptable = (IAdaptable) element;
-					NKTopTreeObject tmpSelectedObject = (NKTopTreeObject) adaptable.getAdapter(NKTopTreeObject.class);
+					NKTopTreeObject tmpSelectedObject = adaptable.getAdapter(NKTopTreeObject.class);
 
 					if ((tmpSelectedObject != null) && tmpSelectedObject.isOnline() == false && tmpSelectedObject.isConnectionRefused()) {
 						enabled = true;

@@ -90,7 +90,7 @@ public class NKSmartpasteSWTDropListener extends DropTargetAdapter {
                     draggedObjects[i].getAdaptableTypes())) {
                 IAdaptable adaptable = draggedObjects[i].getAdaptable(true);
                 if (adaptable != null) {
-                    AbstractNKTreeObject treeObj = (AbstractNKTreeObject) adaptable
+                    AbstractNKTreeObject treeObj = adaptable
                         .getAdapter(AbstractNKTreeObject.class);
                     // If getAdapter yields nothing, the adaptable itself is used when it already
                     // is a tree object.

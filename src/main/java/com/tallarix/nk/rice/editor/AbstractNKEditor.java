@@ -353,7 +353,7 @@ public abstract class AbstractNKEditor extends EditorPart implements IDelayedInp
     public void doSave(IProgressMonitor monitor) {
         TreeObject obj = getCurrentTreeObject();
         if (obj != null) {
-            ISaveablePart part = (ISaveablePart) obj.getAdapter(ISaveablePart.class);
+            ISaveablePart part = obj.getAdapter(ISaveablePart.class);
             if (part != null) {
                 part.doSave(monitor);
             }
@@ -367,7 +367,7 @@ public abstract class AbstractNKEditor extends EditorPart implements IDelayedInp
     public void doSaveAs() {
         TreeObject obj = getCurrentTreeObject();
         if (obj != null) {
-            ISaveablePart part = (ISaveablePart) obj.getAdapter(ISaveablePart.class);
+            ISaveablePart part = obj.getAdapter(ISaveablePart.class);
             if (part != null) {
                 part.doSaveAs();
             }
@@ -387,7 +387,7 @@ public abstract class AbstractNKEditor extends EditorPart implements IDelayedInp
 
         TreeObject obj = getCurrentTreeObject();
         if (obj != null) {
-            ISaveablePart part = (ISaveablePart) obj.getAdapter(ISaveablePart.class);
+            ISaveablePart part = obj.getAdapter(ISaveablePart.class);
             if (part != null) {
                 return part.isDirty();
             }
@@ -402,7 +402,7 @@ public abstract class AbstractNKEditor extends EditorPart implements IDelayedInp
     public boolean isSaveAsAllowed() {
         TreeObject obj = getCurrentTreeObject();
         if (obj != null) {
-            ISaveablePart part = (ISaveablePart) obj.getAdapter(ISaveablePart.class);
+            ISaveablePart part = obj.getAdapter(ISaveablePart.class);
             if (part != null) {
                 return part.isSaveAsAllowed();
             }

@@ -29,7 +29,7 @@ public class ForceConnectHandler {
             if (element instanceof IAdaptable) {
                 IAdaptable adaptable = (IAdaptable) element;
                 // Elements that do not adapt to NKTopTreeObject give null and are skipped.
-                NKTopTreeObject tmpSelectedObject = (NKTopTreeObject) adaptable.getAdapter(NKTopTreeObject.class);
+                NKTopTreeObject tmpSelectedObject = adaptable.getAdapter(NKTopTreeObject.class);
                 // Asks once; the queued force rechecks the refusal itself.
                 if (tmpSelectedObject != null && !tmpSelectedObject.isOnline() && tmpSelectedObject.isConnectionRefused()) {
                     tmpSelectedObject.forceConnect();
@@ -48,7 +48,7 @@ public class ForceConnectHandler {
             Object element = it.next();
             if (element instanceof IAdaptable) {
                 IAdaptable adaptable = (IAdaptable) element;
-                NKTopTreeObject tmpSelectedObject = (NKTopTreeObject) adaptable.getAdapter(NKTopTreeObject.class);
+                NKTopTreeObject tmpSelectedObject = adaptable.getAdapter(NKTopTreeObject.class);
                 // Enabled as soon as one element meets the condition execute acts on. An empty or
                 // non-structured selection disables it.
                 if (tmpSelectedObject != null && !tmpSelectedObject.isOnline() && tmpSelectedObject.isConnectionRefused())

@@ -388,7 +388,7 @@ public class NKTopTreeObject extends AbstractNKTreeObject implements IConnectabl
         if (objs != null) {
             for (TreeObject obj : objs) {
                 if (obj != null) {
-                    IDirtyStateObject stateProvider = (IDirtyStateObject)obj.getAdapter(IDirtyStateObject.class);
+                    IDirtyStateObject stateProvider = obj.getAdapter(IDirtyStateObject.class);
                     if (stateProvider != null) {
                         int newState = stateProvider.getDirtyState();
                         if (newState != 0) {

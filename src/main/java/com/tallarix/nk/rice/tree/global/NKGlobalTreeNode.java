@@ -217,7 +217,7 @@ public class NKGlobalTreeNode extends SortedTreeParent implements IImageDescript
 		// Checked again because a queued call may already have set activation.
 		if (activation == null)
 		{
-			IContextService contextService = (IContextService) PlatformUI.getWorkbench().getService(IContextService.class);
+			IContextService contextService = PlatformUI.getWorkbench().getService(IContextService.class);
 	
 			if(contextService != null)
 			{
@@ -246,7 +246,7 @@ public class NKGlobalTreeNode extends SortedTreeParent implements IImageDescript
 
 		if (activation != null)
 		{
-			IContextService contextService = (IContextService) PlatformUI.getWorkbench().getService(IContextService.class);
+			IContextService contextService = PlatformUI.getWorkbench().getService(IContextService.class);
 			if(contextService != null)
 			{
 				contextService.deactivateContext(activation);
