@@ -22,19 +22,19 @@ public class SaveableAdapterFactory implements IAdapterFactory
 	 * @see org.eclipse.core.runtime.IAdapterFactory#getAdapter(java.lang.Object,
 	 *      java.lang.Class)
 	 */
-	public Object getAdapter(Object adapatableObject, Class adapterType)
+	public Object getAdapter(Object adaptableObject, Class adapterType)
 	{
 
-		if (!(adapatableObject instanceof AbstractSaveableNKTreeObject)) {
+		if (!(adaptableObject instanceof AbstractSaveableNKTreeObject)) {
 			return null;
 		}
 
 		// isAssignableFrom also accepts any supertype of Saveable, so a request for Object matches
 		// here and returns the Saveable.
 		if (adapterType.isAssignableFrom(Saveable.class)) {
-			return ((AbstractSaveableNKTreeObject) adapatableObject).getSaveable();
+			return ((AbstractSaveableNKTreeObject) adaptableObject).getSaveable();
 		} else if (adapterType.isAssignableFrom(ISaveablePart.class)) {
-			return ((AbstractSaveableNKTreeObject) adapatableObject).getSaveablePart();
+			return ((AbstractSaveableNKTreeObject) adaptableObject).getSaveablePart();
 		} else {
 			// Unsupported adapter object type.
 			return null;

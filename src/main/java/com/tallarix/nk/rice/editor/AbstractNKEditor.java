@@ -47,10 +47,10 @@ public abstract class AbstractNKEditor extends EditorPart implements IDelayedInp
     private Image imageCache;
 
     private Image titleImage = null;
-    private int cachedFamilyName;
+    private int cachedFamilyNum;
     private int cachedDeviceType;
     private INKDevice cachedDevice = null;
-    private INKDeviceListener dl = new INKDeviceListener() {
+    private INKDeviceListener deviceListener = new INKDeviceListener() {
         public void propertyChanged(final INKDevice device, String property, Object oldValue, Object newValue) {
             // Device notifications can arrive off the UI thread, so the dirty change is posted to
             // the display. The disposed check covers runnables that run after the editor closed.
@@ -73,7 +73,7 @@ public abstract class AbstractNKEditor extends EditorPart implements IDelayedInp
             if (currentDev != null && currentDev.equals(device)) {
                 // The device page is rebuilt only when the family or device type number differs
                 // from the cached values. Other changes just refresh the title and image.
-                if (device.getGDPDeviceInfo().getFamilyNum() != cachedFamilyName
+                if (device.getGDPDeviceInfo().getFamilyNum() != cachedFamilyNum
                     || device.getGDPDeviceInfo().getDeviceTypeNum() != cachedDeviceType) {
                     createDevicePage(device);
                 }
@@ -189,7 +189,7 @@ public abstract class AbstractNKEditor extends EditorPart implements IDelayedInp
             labelProvider.dispose();
         }
         if (cachedDevice != null) {
-            cachedDevice.removeNKDeviceListener(dl);
+            cachedDevice.removeNKDeviceListener(deviceListener);
             cachedDevice = null;
         }
         super.dispose();
@@ -327,16 +327,16 @@ public abstract class AbstractNKEditor extends EditorPart implements IDelayedInp
         // first, so only one device at a time notifies this editor.
         synchronized (this) {
             if (cachedDevice != null) {
-                cachedDevice.removeNKDeviceListener(dl);
+                cachedDevice.removeNKDeviceListener(deviceListener);
             }
             if (dev != null) {
                 // cached so the listener can be removed later
                 cachedDevice = dev;
                 // These cached numbers are what deviceChanged compares against to decide on a
                 // rebuild.
-                cachedFamilyName = dev.getGDPDeviceInfo().getFamilyNum();
+                cachedFamilyNum = dev.getGDPDeviceInfo().getFamilyNum();
                 cachedDeviceType = dev.getGDPDeviceInfo().getDeviceTypeNum();
-                dev.addNKDeviceListener(dl);
+                dev.addNKDeviceListener(deviceListener);
             }
         }
     }

@@ -25,7 +25,7 @@ public class DefaultNKIPSEditor extends SwingNKEditor {
 
     public final static String EDITOR_ID = "com.tallarix.nk.rice.editor.DefaultNKIPSEditor";
 
-    private PropertyChangeListener propertyChanageListener;
+    private PropertyChangeListener propertyChangeListener;
 
     @Override
     protected JComponent createDevicePageInEDT(INKDevice dev) {
@@ -48,7 +48,7 @@ public class DefaultNKIPSEditor extends SwingNKEditor {
         // Swing side and are forwarded to the SWT display, because updateTitle changes the part
         // name.
         if (topcomp instanceof GDPDataEditor) {
-            propertyChanageListener = new PropertyChangeListener() {
+            propertyChangeListener = new PropertyChangeListener() {
                 @Override
                 public void propertyChange(PropertyChangeEvent evt) {
                     Display display = getPartDisplay();
@@ -71,7 +71,7 @@ public class DefaultNKIPSEditor extends SwingNKEditor {
                 }
             };
             ((GDPDataEditor) topcomp).updatePanels();
-            topcomp.addPropertyChangeListener("unloaded", propertyChanageListener);
+            topcomp.addPropertyChangeListener("unloaded", propertyChangeListener);
         }
         return topcomp;
     }
@@ -102,7 +102,7 @@ public class DefaultNKIPSEditor extends SwingNKEditor {
         // The listener added in createDevicePageInEDT is detached before the superclass tears down
         // the Swing side.
         if (topcomp != null) {
-            topcomp.removePropertyChangeListener(propertyChanageListener);
+            topcomp.removePropertyChangeListener(propertyChangeListener);
         }
         super.disposeAWTInEDT();
     }

@@ -93,7 +93,7 @@ public class NewIPSWizardPage extends WizardPage {
 
 	private Text frameIPText;
 
-	private Combo portText;
+	private Combo portCombo;
 	private Label portLabel;
 
 	private ConnectionSettings settings;
@@ -137,14 +137,14 @@ public class NewIPSWizardPage extends WizardPage {
 		portLabel = new Label(container, SWT.NULL);
 		portLabel.setText("&Port:");
 
-		portText = new Combo(container, SWT.BORDER);
-		portText.setItems(KNOWN_PORTS);
+		portCombo = new Combo(container, SWT.BORDER);
+		portCombo.setItems(KNOWN_PORTS);
 
 		gd = new GridData(SWT.LEFT);
 		gd.horizontalSpan = 1;
-		portText.setLayoutData(gd);
+		portCombo.setLayoutData(gd);
 
-		portText.addModifyListener(new ModifyListener() {
+		portCombo.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				dialogChanged();
 
@@ -312,7 +312,7 @@ public class NewIPSWizardPage extends WizardPage {
 	private void initialize() {
 		// The default port is set before the first status update, so the page starts with no error
 		// but stays incomplete until an IP is entered.
-		portText.setText(KNOWN_PORTS[0]);
+		portCombo.setText(KNOWN_PORTS[0]);
 
 		updateStatus(null);
 		df = new DeviceFinder();
@@ -349,8 +349,8 @@ public class NewIPSWizardPage extends WizardPage {
 		detectedIPSTable.setInput(df.getOnlineDevices());
 	}
 
-	private void initFromDeviceFinderInfo(final DeviceFinderInfo settings) {
-		if (settings == null) {
+	private void initFromDeviceFinderInfo(final DeviceFinderInfo info) {
+		if (info == null) {
 			return;
 		}
 		// A selection may be applied from any thread. It is reposted to the UI thread and dropped
@@ -359,14 +359,14 @@ public class NewIPSWizardPage extends WizardPage {
 			Display.getDefault().asyncExec(new Runnable() {
 				public void run() {
 					if (!getControl().isDisposed()) {
-						initFromDeviceFinderInfo(settings);
+						initFromDeviceFinderInfo(info);
 					}
 				}
 			});
 			return;
 		}
-		frameIPText.setText(settings.getIPAddress());
-		portText.setText(String.valueOf(settings.getPort()));
+		frameIPText.setText(info.getIPAddress());
+		portCombo.setText(String.valueOf(info.getPort()));
 		dialogChanged();
 
 	}
@@ -400,7 +400,7 @@ public class NewIPSWizardPage extends WizardPage {
 	}
 
 	public String getValPort() {
-		return portText.getText();
+		return portCombo.getText();
 	}
 
 	public ConnectionSettings getAutoDetectedSettings() {

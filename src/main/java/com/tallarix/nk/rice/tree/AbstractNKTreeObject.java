@@ -115,12 +115,12 @@ IImageDescriptorProvider, IActionProvider, IDirtyStateObject, IReloadableObject,
 	{
 		// The previous device is kept to decide whether the listener must move. Passing the same
 		// device again leaves a single registration.
-		final INKDevice copy = this.nkDevice;
+		final INKDevice previousDevice = this.nkDevice;
 
 		// Remove the listener from the old device.
-		if (copy != null && listener != null && copy != nkDevice)
+		if (previousDevice != null && listener != null && previousDevice != nkDevice)
 		{
-			copy.removeNKDeviceListener(listener);
+			previousDevice.removeNKDeviceListener(listener);
 		}
 		this.nkDevice = nkDevice;
 
@@ -274,7 +274,7 @@ IImageDescriptorProvider, IActionProvider, IDirtyStateObject, IReloadableObject,
 		{
 			// The listener is registered only when the device actually changed, so it is never
 			// added twice to the same device.
-			if (copy != nkDevice)
+			if (previousDevice != nkDevice)
 			{
 				// New property change.
 				nkDevice.addNKDeviceListener(listener);

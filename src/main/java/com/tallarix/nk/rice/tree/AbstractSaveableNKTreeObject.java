@@ -14,10 +14,10 @@ import org.eclipse.ui.Saveable;
 public abstract class AbstractSaveableNKTreeObject extends AbstractNKTreeObject {
 	
 	private TreeObjectSaveable mySaveable = null;
-	private DashBoardCBDSavablePart simple = null;
+	private DashBoardCBDSavablePart saveablePart = null;
 	
 	public AbstractSaveableNKTreeObject() {
-		simple = new DashBoardCBDSavablePart(this);
+		saveablePart = new DashBoardCBDSavablePart(this);
 	}
 
 	/**
@@ -44,7 +44,7 @@ public abstract class AbstractSaveableNKTreeObject extends AbstractNKTreeObject 
 	}
 	
 	public ISaveablePart getSaveablePart() {
-		return simple;
+		return saveablePart;
 	}
 	
 	
@@ -56,8 +56,8 @@ public abstract class AbstractSaveableNKTreeObject extends AbstractNKTreeObject 
         if (adapter.isInstance(mySaveable)) {
             return mySaveable;
         }
-        else if (adapter.isInstance(simple)) {
-            return simple;
+        else if (adapter.isInstance(saveablePart)) {
+            return saveablePart;
         }
         else {
             return super.getAdapter(adapter);
@@ -78,7 +78,7 @@ public abstract class AbstractSaveableNKTreeObject extends AbstractNKTreeObject 
 					mySaveable = new TreeObjectSaveable(AbstractSaveableNKTreeObject.this) {
 						public void doSave(IProgressMonitor monitor)
 								throws CoreException {
-							simple.doSave(monitor);
+							saveablePart.doSave(monitor);
 						}
 					};
 				}

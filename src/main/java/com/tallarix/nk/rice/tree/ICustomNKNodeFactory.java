@@ -9,5 +9,5 @@ public interface ICustomNKNodeFactory {
 	 * FilePlaceholder.connect() uses this instead of the default NKFileTreeObject when a factory
 	 * is registered for the device.
 	 */
-	public AbstractNKTreeObject getNKTreeObject(ConnectionSettings nk, INKDevice device);
+	public AbstractNKTreeObject getNKTreeObject(ConnectionSettings settings, INKDevice device);
 }
