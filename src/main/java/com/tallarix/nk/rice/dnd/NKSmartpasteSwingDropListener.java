@@ -31,7 +31,7 @@ public class NKSmartpasteSwingDropListener extends DropTargetAdapter {
     private AbstractNKTreeObject currentTreeObject;
 
     @Override
-    public void drop(java.awt.dnd.DropTargetDropEvent dtde) {
+    public void drop(DropTargetDropEvent dtde) {
         // The drop is accepted as a copy before the data is inspected; dropComplete at the end
         // tells the source whether a paste was started.
         dtde.acceptDrop(DnDConstants.ACTION_COPY);

@@ -259,7 +259,7 @@ public abstract class AbstractNKEditor extends EditorPart implements IDelayedInp
             final IdentifiableObjectEditorInput editorInput = (IdentifiableObjectEditorInput) input;
 
             // make sure the connect object didn't get swallowed.
-            IIdentifiableObject identObj = ((IdentifiableObjectEditorInput) input).getIdentifiableObject();
+            IIdentifiableObject identObj = editorInput.getIdentifiableObject();
             if (identObj != null) {
                 // Any listener on a previous object is removed, so at most one identifiable object
                 // is observed.

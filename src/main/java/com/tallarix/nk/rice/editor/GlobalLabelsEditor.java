@@ -299,8 +299,7 @@ public class GlobalLabelsEditor extends EditorWithToolBar implements ChangeListe
 	 * be unloaded twice.
 	 */
 	public boolean isUnloadable() {
-		boolean editorDirty = isDirty();		
-		if (editorDirty || isUnloaded()) {
+		if (isDirty() || isUnloaded()) {
 			return false;
 		} else {
 			return true;

@@ -93,7 +93,7 @@ public class NKDeviceTreeObject extends AbstractSaveableNKTreeObject
 		INKDevice device = getNKDevice();
 		if (device != null && memento != null) {
 
-			JComponent c = com.tallarix.nk.rice.NKActivator.getDefault().getEditorService().createEditor(device);
+			JComponent c = NKActivator.getDefault().getEditorService().createEditor(device);
 			if (c != null && c instanceof GDPDataEditor) {
 				((GDPDataEditor) c).updatePanels();
 
